@@ -1,0 +1,16 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+import com.dralenex.android.multiplayer.MultipeerManager
+
+private class OnBrowseNameChosen(
+    private val multiplayer: MultipeerManager,
+    private val screen: MutableState<MainActivity.Screen>,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        // The chosen name goes to startBrowsing untrimmed, before the screen switches.
+        multiplayer.startBrowsing(p1)
+        OnCreate5.setScreen(screen, MainActivity.Screen.BROWSE)
+    }
+}

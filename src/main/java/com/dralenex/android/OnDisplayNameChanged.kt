@@ -1,0 +1,14 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores every keystroke as typed; trimming happens only when a room is hosted.
+ */
+private class OnDisplayNameChanged(
+    private val displayName: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        OnCreate5.setDisplayName(displayName, p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+private class OnHomeSelected(
+    private val screen: MutableState<MainActivity.Screen>,
+) : Function0<Unit> {
+    /**
+     * Only the screen changes; no multiplayer call is made here.
+     */
+    override fun invoke() {
+        OnCreate5.setScreen(screen, MainActivity.Screen.HOME)
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+private class OnHostSetupReset(
+    private val hostRequirePasscode: MutableState<Boolean>,
+    private val hostPasscode: MutableState<String>,
+    private val screen: MutableState<MainActivity.Screen>,
+) : Function1<String, Unit> {
+    /**
+     * The argument is ignored; host setup always opens with the passcode off and cleared.
+     */
+    override fun invoke(p1: String) {
+        OnCreate5.setRequirePasscode(hostRequirePasscode, false)
+        OnCreate5.setPasscode(hostPasscode, "")
+        OnCreate5.setScreen(screen, MainActivity.Screen.HOST_SETUP)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.text.take
+
+private class OnPasscodeFilterChanged(
+    private val hostPasscode: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        // Keeps at most four digits: "12a345" becomes "1234".
+        OnCreate5.setPasscode(hostPasscode, p1.filter { c -> c.isDigit() }.take(4))
+    }
+}

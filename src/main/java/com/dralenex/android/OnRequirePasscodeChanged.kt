@@ -1,0 +1,12 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+private class OnRequirePasscodeChanged(
+    private val hostRequirePasscode: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        // Turning this off keeps the typed code; host start then sends an empty passcode.
+        OnCreate5.setRequirePasscode(hostRequirePasscode, p1)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dralenex.android
+
+import androidx.compose.runtime.MutableState
+
+// Winning-score change from the host settings, kept within 10..100.
+internal class WinningScoreHandler(
+    private val hostWinningScore: MutableState<Int>,
+) : (Int) -> Unit {
+    override fun invoke(newVal: Int) {
+        // Out-of-range input is clamped, not rejected: 5 becomes 10, 250 becomes 100.
+        hostWinningScore.value = newVal.coerceIn(10, 100)
+    }
+}

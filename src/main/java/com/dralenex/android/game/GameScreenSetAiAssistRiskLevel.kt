@@ -1,0 +1,12 @@
+package com.dralenex.android.game
+
+/**
+ * Sets the AI-assist risk level, separate from the bot risk level.
+ */
+class GameScreenSetAiAssistRiskLevel(
+    private val holder: GameStateHolder,
+) : (com.dralenex.engine.BotRiskLevel) -> Unit {
+    override fun invoke(it: com.dralenex.engine.BotRiskLevel) {
+        holder.aiAssistRiskLevel = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.dralenex.android.game
+
+/**
+ * Writes the holder's flag that limits AI assist to this round.
+ */
+class GameScreenSetAiAssistThisRoundOnly(
+    private val holder: GameStateHolder,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        holder.aiAssistThisRoundOnly = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.dralenex.android.game
+
+/**
+ * Writes the sort mode straight to the holder, with no checks here.
+ */
+class GameScreenSetSortMode(
+    private val holder: GameStateHolder,
+) : (com.dralenex.engine.HandSortMode) -> Unit {
+    override fun invoke(it: com.dralenex.engine.HandSortMode) {
+        holder.sortMode = it
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralenex.android.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.dralenex.android.audio.GameAudio
+
+/**
+ * Sets the Compose state and GameAudio together, so the switch and the audio never disagree.
+ */
+private class MusicToggle(
+    private val audio: GameAudio,
+    private val musicOn: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        musicOn.value = it
+        audio.setMusicEnabled(it)
+    }
+}

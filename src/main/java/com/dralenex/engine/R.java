@@ -1,0 +1,5 @@
+package com.dralenex.engine;
+
+public final class R {
+  private R() {}
+}
