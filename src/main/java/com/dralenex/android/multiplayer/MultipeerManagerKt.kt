@@ -15,7 +15,7 @@ internal fun gameActionFromJson(o: JSONObject): GameAction? {
         val arr = o.optJSONArray("deck") ?: return null
         val deck = (0 until arr.length()).map { arr.optString(it) }
         return GameAction.NextRound(
-            deck = deck,
+            deckIds = deck,
             dealerIndex = o.optInt("dealerIndex", 0),
             resetScores = o.optBoolean("resetScores", false)
         )
