@@ -51,22 +51,22 @@ class MultipeerManager {
     var role: Role by mutableStateOf(Role.NONE)
         private set
     var isConnecting: Boolean by mutableStateOf(false)
-        private set
+        internal set
     var isInRoom: Boolean by mutableStateOf(false)
-        private set
+        internal set
     var roomCode: String by mutableStateOf("")
         private set
     var localActorNumber: Int by mutableStateOf(-1)
-        private set
+        internal set
     var lastErrorMessage: String? by mutableStateOf(null)
-        private set
+        internal set
 
     /**
      * Seat→player assignments. Index is the LOBBY seat; value is the actor
      * number occupying that seat, or -1 if unclaimed.
      */
     var seatAssignments: IntArray by mutableStateOf(intArrayOf(-1, -1, -1, -1))
-        private set
+        internal set
 
     /** Non-null when a player has asked to swap seats with us on the settings screen. */
     var incomingSwapRequest: SeatSwapRequest? by mutableStateOf(null)
@@ -138,7 +138,7 @@ class MultipeerManager {
     }
 
     /** Persists the Photon room name so [rejoinLastPhotonRoom] still works after the process dies. */
-    private fun persistReconnectSnapshot() {
+    internal fun persistReconnectSnapshot() {
         val room = currentPhotonRoomName
         if (room.isBlank()) return
         prefs?.edit()?.apply {
@@ -179,7 +179,7 @@ class MultipeerManager {
     }
 
     /** Room to join once the lobby is reached during [rejoinLastPhotonRoom]. */
-    private var pendingRejoinRoomName: String? = null
+    internal var pendingRejoinRoomName: String? = null
 
     /** Engine seat order (index == absolute seat, dealer is 0) for `seatAssignments` keyed by lobby seat. */
     val seatActors: IntArray
@@ -227,10 +227,10 @@ class MultipeerManager {
      * timeout-takeover (replace original-with-bot) and reclaim (swap
      * bot-with-original-when-they-rejoin) to verify identity.
      */
-    private val originalSeatNames: MutableMap<Int, String> = mutableMapOf()
+    internal val originalSeatNames: MutableMap<Int, String> = mutableMapOf()
 
     /** Last observed actor → name map. */
-    private var lastObservedActorNames: Map<Int, String> = emptyMap()
+    internal var lastObservedActorNames: Map<Int, String> = emptyMap()
 
     /** Marks whether a game is running; when starting, records each human seat's name. */
     fun markGameInProgress(active: Boolean) {
@@ -254,8 +254,8 @@ class MultipeerManager {
     val players: SnapshotStateList<LobbyPlayer> = mutableStateListOf()
     val discoveredRooms: SnapshotStateList<DiscoveredRoom> = mutableStateListOf()
 
-    private var displayName: String = "Player"
-    private var currentPhotonRoomName: String = ""
+    internal var displayName: String = "Player"
+    internal var currentPhotonRoomName: String = ""
 
     // ── Callbacks for the game engine ───────────────────────────────────
     var onRemoteSetup: ((Setup) -> Unit)? = null
@@ -267,17 +267,13 @@ class MultipeerManager {
     // thread) onto the main thread, where all observable state mutation
     // and UI-facing callbacks belong.
     private val photonListener = object : PhotonListener {
-        override fun onConnectedToMaster(region: String, cluster: String) = postMain {
-            Log.i(TAG, "connected to master region=$region cluster=$cluster")
-        }
+        override fun onConnectedToMaster(region: String, cluster: String) = postMain(ConnectedToMasterAction(region, cluster))
 
         override fun onJoinedLobby() {
             postMain {
                 val rejoin = pendingRejoinRoomName
                 if (rejoin != null) {
-                    pendingRejoinRoomName = null
-                    currentPhotonRoomName = rejoin
-                    PhotonBridge.joinPublicRoom(rejoin)
+                    JoinedLobbyAction(this@MultipeerManager)()
                 } else if (role == Role.BROWSER) {
                     isConnecting = false
                 }
@@ -286,44 +282,23 @@ class MultipeerManager {
 
         override fun onJoinedRoom(localPlayerNumber: Int) {
             postMain {
-                isConnecting = false
-                isInRoom = true
-                localActorNumber = localPlayerNumber
+                JoinedRoomAction(this@MultipeerManager, localPlayerNumber)()
                 lastErrorMessage = null
-                persistReconnectSnapshot()
             }
         }
 
-        override fun onLeftRoom() { postMain { isInRoom = false } }
+        override fun onLeftRoom() = postMain(LeftRoomAction(this@MultipeerManager))
 
-        override fun onDisconnected() {
-            postMain {
-                isInRoom = false
-                isConnecting = false
-            }
-        }
+        override fun onDisconnected() = postMain(DisconnectedAction(this@MultipeerManager))
 
-        override fun onRosterChanged(actorNumbers: IntArray, names: Array<String>) {
-            postMain {
-                val observed = mutableMapOf<Int, String>()
-                players.clear()
-                for (i in actorNumbers.indices) {
-                    val actor = actorNumbers[i]
-                    val name = names.getOrNull(i) ?: "Player"
-                    nameByActor[actor] = name
-                    observed[actor] = name
-                    players.add(LobbyPlayer(actor, name))
-                }
-                lastObservedActorNames = observed
-                if (role == Role.HOST) broadcastSeatMap()
-            }
-        }
+        override fun onRosterChanged(actorNumbers: IntArray, names: Array<String>) =
+            postMain(RosterChangedAction(this@MultipeerManager, actorNumbers, names))
 
-        override fun onGameMessage(senderActorNr: Int, json: String) { postMain { handleIncoming(senderActorNr, json) } }
+        override fun onGameMessage(senderActorNr: Int, json: String) = postMain(GameMessageAction(this@MultipeerManager, senderActorNr, json))
 
         override fun onError(message: String) {
             postMain {
-                lastErrorMessage = message
+                ErrorAction(this@MultipeerManager, message)()
                 isConnecting = false
             }
         }
@@ -333,22 +308,7 @@ class MultipeerManager {
             hostNames: Array<String>,
             playerCounts: IntArray,
             hasPasscodes: BooleanArray
-        ) {
-            postMain {
-                discoveredRooms.clear()
-                for (i in roomNames.indices) {
-                    discoveredRooms.add(
-                        DiscoveredRoom(
-                            roomNames[i],
-                            hostNames.getOrNull(i) ?: "",
-                            playerCounts.getOrNull(i) ?: 0,
-                            hasPasscodes.getOrNull(i) ?: false,
-                        )
-                    )
-                }
-                isConnecting = false
-            }
-        }
+        ) = postMain(RoomListChangedAction(this@MultipeerManager, roomNames, hostNames, playerCounts, hasPasscodes))
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────
@@ -566,7 +526,7 @@ class MultipeerManager {
     /** Host-side reclaim: swap a bot at [lobbySeat] back to the original
      *  human, but only if [actorNr]'s name matches the original name
      *  recorded for that seat. */
-    private fun hostReclaimSeatFromBot(lobbySeat: Int, actorNr: Int) {
+    internal fun hostReclaimSeatFromBot(lobbySeat: Int, actorNr: Int) {
         if (role != Role.HOST || !isGameInProgress) return
         if (lobbySeat !in 0..3 || actorNr < 0) return
         if (!isBotActor(seatAssignments[lobbySeat])) return
@@ -860,7 +820,7 @@ class MultipeerManager {
         return nameByActor[actor]
     }
 
-    private fun clearState() {
+    internal fun clearState() {
         isInRoom = false
         isConnecting = false
         role = Role.NONE
@@ -875,9 +835,9 @@ class MultipeerManager {
         quitVote.clearDenialNotice()
     }
 
-    private val nameByActor: MutableMap<Int, String> = mutableMapOf()
+    internal val nameByActor: MutableMap<Int, String> = mutableMapOf()
 
-    private fun handleIncoming(sender: Int, json: String) {
+    internal fun handleIncoming(sender: Int, json: String) {
         val msg = try { JSONObject(json) } catch (_: Throwable) {
             Log.w(TAG, "malformed JSON from $sender: $json"); return
         }
@@ -1097,7 +1057,7 @@ class MultipeerManager {
     }
 
     /** Pushes the current seat assignments to every peer. Host-only. */
-    private fun broadcastSeatMap() {
+    internal fun broadcastSeatMap() {
         if (role != Role.HOST) return
         val msg = JSONObject().apply {
             put("type", "seat_map")

@@ -14,7 +14,7 @@ internal class RoomListChangedAction(
             manager.discoveredRooms.add(
                 MultipeerManager.DiscoveredRoom(
                     roomName = roomNames[i],
-                    hostDisplayName = hostNames[i],
+                    hostName = hostNames.getOrNull(i) ?: "",
                     playerCount = playerCounts.getOrElse(i) { 0 },
                     hasPasscode = hasPasscodes.getOrElse(i) { false }
                 )

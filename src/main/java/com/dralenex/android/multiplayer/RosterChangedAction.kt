@@ -17,7 +17,7 @@ internal class RosterChangedAction(
         manager.players.clear()
         for (i in actorNumbers.indices) {
             val actor = actorNumbers[i]
-            val name = names[i]
+            val name = names.getOrNull(i) ?: "Player"
             manager.players.add(MultipeerManager.LobbyPlayer(actor, name))
             manager.nameByActor[actor] = name
             current[actor] = name
@@ -56,7 +56,7 @@ internal class RosterChangedAction(
         }
         // During a game, give a bot-held seat back to a player who just arrived under the name
         // that seat originally had.
-        if (manager.isGameInProgress()) {
+        if (manager.isGameInProgress) {
             for ((seat, originalName) in manager.originalSeatNames.toMap()) {
                 if (seat !in 0..3) continue
                 if (!MultipeerManager.isBotActor(manager.seatAssignments[seat])) continue
