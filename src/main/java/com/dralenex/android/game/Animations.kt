@@ -158,9 +158,8 @@ internal fun CardSwitchExchangeOverlay(
                 // together.
                 CardView(
                     card = bidderCard,
-                    faceUp = true,
                     isPlayable = false,
-                    faceDown = !revealFaces,
+                    isFaceDown = !revealFaces,
                     width = 44,
                     height = 66
                 )
@@ -172,9 +171,8 @@ internal fun CardSwitchExchangeOverlay(
                 )
                 CardView(
                     card = partnerCard,
-                    faceUp = true,
                     isPlayable = false,
-                    faceDown = !revealFaces,
+                    isFaceDown = !revealFaces,
                     width = 44,
                     height = 66
                 )
@@ -189,7 +187,7 @@ internal fun CardSwitchExchangeOverlay(
     }
 }
 
-private val CelebrationPalette = listOf(
+internal val CelebrationPalette = listOf(
     Color(0.98f, 0.78f, 0.20f),
     Color(0.95f, 0.35f, 0.45f),
     Color(0.30f, 0.78f, 0.55f),
@@ -202,7 +200,7 @@ private val CelebrationPalette = listOf(
  * One confetti piece. It holds random parameters fixed at creation and the four Animatables that
  * move, spin and fade it. The Canvas draws from the Animatables, color, width and height.
  */
-private data class ConfettiPieceState(
+data class ConfettiPieceState(
     val idx: Int,
     val color: Color,
     val width: Float,
@@ -218,19 +216,6 @@ private data class ConfettiPieceState(
     val xPos: Animatable<Float, *>,
     val yPos: Animatable<Float, *>,
     val rotation: Animatable<Float, *>,
-    val alpha: Animatable<Float, *>
-)
-
-internal data class FireworkParticleState(
-    val id: Long,
-    val color: Color,
-    val sizePx: Float,
-    val destX: Float,
-    val destY: Float,
-    val startX: Float,
-    val startY: Float,
-    val xPos: Animatable<Float, *>,
-    val yPos: Animatable<Float, *>,
     val alpha: Animatable<Float, *>
 )
 
@@ -314,8 +299,7 @@ internal fun CelebrationOverlay(modifier: Modifier = Modifier) {
         // holds up the next.
         for (delaySec in listOf(0.0, 0.55, 1.15, 1.85, 2.55, 3.25)) {
             launch {
-                if (delaySec > 0) delay((delaySec * 1000).toLong())
-                spawnFirework(rng, screenW, screenH, fireworkParticles)
+                runFireworkBurst(this, delaySec, rng, screenW, screenH, fireworkParticles)
             }
         }
     }
@@ -350,7 +334,7 @@ internal fun CelebrationOverlay(modifier: Modifier = Modifier) {
     }
 }
 
-private data class FlameParticleState(
+data class FlameParticleState(
     val id: Int,
     val emoji: String,
     val startX: Float,

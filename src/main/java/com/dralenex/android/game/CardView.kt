@@ -83,7 +83,7 @@ fun CardView(
 
     } else {
         // Rank and suit share one ink colour taken from the suit.
-        val suitColor = if (card.suit.isRed()) DralenexTheme.cardInkRed else DralenexTheme.cardInkBlack
+        val suitColor = if (card.suit.isRed) DralenexTheme.cardInkRed else DralenexTheme.cardInkBlack
         val bgColor = if (isPlayable) Color.White else Color(0.91f, 0.91f, 0.91f)
 
         // Alpha is applied after background and border, so it dims only the rank and suit text.

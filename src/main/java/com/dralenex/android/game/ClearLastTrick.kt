@@ -2,7 +2,7 @@ package com.dralenex.android.game
 
 import com.dralenex.engine.DralenexEngine
 
-private object ClearLastTrick : (DralenexEngine) -> Unit {
+object ClearLastTrick : (DralenexEngine) -> Unit {
     override fun invoke(engine: DralenexEngine) {
         // Cleared together so a trick never lingers without its winner.
         engine.lastCompletedTrick = null

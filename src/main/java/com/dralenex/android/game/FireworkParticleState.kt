@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds one particle's fixed burst centre, angle and speed beside its animated position and alpha.
  */
-private data class FireworkParticleState(
+internal data class FireworkParticleState(
     val key: Int,
     val centerX: Float,
     val centerY: Float,

@@ -8,7 +8,7 @@ import com.dralenex.android.audio.GameSound
 /**
  * Plays the flame sound and shows the flame overlay labelled with the bidder's seat.
  */
-private class FlameBurstHandler(
+class FlameBurstHandler(
     private val audio: GameAudio,
     private val holder: GameStateHolder,
     private val localization: LocalizationState,

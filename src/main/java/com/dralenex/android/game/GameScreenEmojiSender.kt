@@ -19,12 +19,12 @@ class GameScreenEmojiSender(
     private val emojiCdNotice: (Long) -> String,
     private val pickerScope: CoroutineScope,
     private val floodEnabled: Boolean,
-    private val pickerTarget: Int?,
+    private val pickerTarget: Int,
     private val tripletBuckets: MutableMap<String, MutableList<Long>>,
     private val holder: GameStateHolder,
     private val lastEmojiSentAt: MutableState<Long>,
-    private val emojiCooldownNotice: MutableState<String>,
-    private val lastSentEmoji: MutableState<String>,
+    private val emojiCooldownNotice: MutableState<String?>,
+    private val lastSentEmoji: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(glyph: String) {
         val cdSeconds = RedeemFeatureStore.effectiveEmojiCooldown(ctx)
@@ -49,7 +49,7 @@ class GameScreenEmojiSender(
         pickerScope.launch {
             repeat(3) { i ->
                 if (i > 0) delay(200L)
-                holder.sendEmoji(pickerTarget, glyph, lingerEnabled = unlocked)
+                holder.sendEmoji(pickerTarget, glyph, linger = unlocked)
             }
         }
         if (floodEnabled) {

@@ -13,10 +13,10 @@ class GameScreenEmojiSenderWithCooldown(
     private val ctx: Context,
     private val emojiCdNotice: (Long) -> String,
     private val holder: GameStateHolder,
-    private val pickerTarget: Int?,
+    private val pickerTarget: Int,
     private val lastEmojiSentAt: MutableState<Long>,
-    private val emojiCooldownNotice: MutableState<String>,
-    private val lastSentEmoji: MutableState<String>,
+    private val emojiCooldownNotice: MutableState<String?>,
+    private val lastSentEmoji: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(glyph: String) {
         val cdSeconds = RedeemFeatureStore.effectiveEmojiCooldown(ctx)
@@ -33,6 +33,6 @@ class GameScreenEmojiSenderWithCooldown(
         lastEmojiSentAt.value = now
         lastSentEmoji.value = glyph
         val unlocked = RedeemFeatureStore.emojiLingerAtTargetUnlocked(ctx)
-        holder.sendEmoji(pickerTarget, glyph, lingerEnabled = unlocked)
+        holder.sendEmoji(pickerTarget, glyph, linger = unlocked)
     }
 }

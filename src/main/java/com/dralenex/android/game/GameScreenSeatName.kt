@@ -7,6 +7,6 @@ import com.dralenex.android.multiplayer.MultipeerManager
  */
 class GameScreenSeatName(
     private val mp: MultipeerManager,
-) : (Int) -> String {
-    override fun invoke(seat: Int): String = mp.nameForEngineSeat(seat)
+) : (Int) -> String? {
+    override fun invoke(seat: Int): String? = mp.nameForEngineSeat(seat)
 }

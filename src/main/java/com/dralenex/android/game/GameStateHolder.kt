@@ -84,7 +84,7 @@ class GameStateHolder(
 
     init {
         if (initialSetup != null) {
-            engine.setPredeterminedDeck(initialSetup.deckIds.mapNotNull { cardFromId(it) })
+            engine.predeterminedDeck = initialSetup.deckIds.mapNotNull { cardFromId(it) }
             engine.dealerIndex = initialSetup.dealerIndex
             engine.shuffleAndDeal((initialSetup.dealerIndex + 1) % 4)
         } else {
@@ -268,7 +268,7 @@ class GameStateHolder(
                     val card = cardFor(allCards, row.optString("cardId")) ?: return@mapNotNull null
                     if (player !in 0..3) return@mapNotNull null
                     PlayedCard(playerIndex = player, card = card)
-                }
+                }.toMutableList()
             }
             snapshot.optJSONArray("trickWinnerHistory")?.let { arr ->
                 target.trickWinnerHistory = (0 until arr.length()).map { arr.optInt(it) }.filter { it in 0..3 }.toMutableList()
@@ -356,7 +356,7 @@ class GameStateHolder(
         nextRoundAcknowledged.clear()
         mutate { target ->
             if (resetScores) target.resetScores()
-            target.setPredeterminedDeck(deckIds.mapNotNull { cardFromId(it) })
+            target.predeterminedDeck = deckIds.mapNotNull { cardFromId(it) }
             target.dealerIndex = dealer
             target.shuffleAndDeal((dealer + 1) % 4)
         }
@@ -484,20 +484,20 @@ class GameStateHolder(
             GamePhase.BIDDING -> {
                 if (engine.phase != GamePhase.BIDDING) return
                 if (engine.currentPlayerToAct != localSeat) return
-                mutate { autoTimedPassIfCurrent(it, localSeat) }
+                mutate { it.autoTimedPassIfCurrent(localSeat) }
                 broadcastIfOnline(GameAction.Pass(localSeat))
             }
             GamePhase.MODE_SELECTION -> {
                 if (engine.phase != GamePhase.MODE_SELECTION) return
                 if (engine.currentPlayerToAct != localSeat) return
-                mutate { autoTimedHighLowModeIfCurrent(it, localSeat) }
+                mutate { it.autoTimedHighLowModeIfCurrent(localSeat) }
                 engine.selectedMode?.let { broadcastIfOnline(GameAction.SelectMode(localSeat, it)) }
             }
             GamePhase.CARD_SWITCH -> {
                 if (engine.phase != GamePhase.CARD_SWITCH) return
                 if (engine.currentPlayerToAct != localSeat) return
                 var outcome: TimedCardSwitchOutcome? = null
-                mutate { outcome = applyTimedAutoCardSwitchIfCurrent(it, localSeat) }
+                mutate { outcome = it.applyTimedAutoCardSwitchIfCurrent(localSeat) }
                 when (val result = outcome) {
                     is TimedCardSwitchOutcome.NoSwitch -> broadcastIfOnline(GameAction.NoSwitch(localSeat))
                     is TimedCardSwitchOutcome.Swapped ->
@@ -509,7 +509,7 @@ class GameStateHolder(
                 if (engine.phase != GamePhase.CARD_PLAY) return
                 if (!engine.canPlayerPlayInCurrentTrick(localSeat)) return
                 var played: DralenexCard? = null
-                mutate { played = applyTimedAutoPlayIfCurrent(it, localSeat) }
+                mutate { played = it.applyTimedAutoPlayIfCurrent(localSeat) }
                 played?.let { broadcastIfOnline(GameAction.PlayCard(localSeat, it.id)) }
             }
             else -> Unit

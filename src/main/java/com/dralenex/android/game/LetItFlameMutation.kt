@@ -5,7 +5,7 @@ import com.dralenex.engine.DralenexEngine
 /**
  * Stateless, so one object instance serves every engine it mutates.
  */
-private object LetItFlameMutation : (DralenexEngine) -> Unit {
+object LetItFlameMutation : (DralenexEngine) -> Unit {
     override fun invoke(engine: DralenexEngine) {
         engine.letItFlame()
     }

@@ -93,14 +93,14 @@ fun FourCornerOpeningHands(
     openingHandsSnapshot: List<List<DralenexCard>>? = null,
     dralenexPartnerIndex: Int?,
     localSeat: Int,
-    mode: GameMode,
+    mode: GameMode?,
     modifier: Modifier = Modifier,
     /**
      * Optional per-seat label override, e.g. to show player names
      * instead of the generic "You / Partner / Left / Right". Pass
      * `null` (the default) to keep the generic labels.
      */
-    nameForSeat: ((Int) -> String)? = null,
+    nameForSeat: ((Int) -> String?)? = null,
     centerContent: @Composable () -> Unit
 ) {
     // Uses the same fixed rank order as OpeningHandsRecap.
@@ -244,7 +244,7 @@ private fun CornerHandBlock(
                         // six entries, so getOrNull never misses here.
                         val card = padded.getOrNull(rowIdx * 3 + col)
                         if (card != null) {
-                            CardView(card, showCard = true, size = 30, height = 42)
+                            CardView(card, width = 30, height = 42)
                         } else {
                             // Blank slot: a near-zero-area filler in
                             // place of a missing card.
@@ -297,7 +297,7 @@ private fun HandRow(
             )
         } else {
             // Cards are laid out in one unwrapped row, with no cap on how many are shown.
-            for (c in cards) CardView(c, showCard = true, size = 26, height = 38)
+            for (c in cards) CardView(c, width = 26, height = 38)
         }
     }
 }

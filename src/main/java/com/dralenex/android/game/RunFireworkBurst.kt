@@ -37,12 +37,12 @@ internal suspend fun runFireworkBurst(
         val speed = rng.nextDouble(110.0, 170.0).toFloat()
         // Id = delay ms × 100 + k, e.g. 1.25 s, k=7 → 125007.
         FireworkParticleState(
-            id = (delaySec * 1000).toInt() * 100 + k,
+            key = (delaySec * 1000).toInt() * 100 + k,
             centerX = cx,
             centerY = cy,
             angle = angle,
             speed = speed,
-            size = rng.nextDouble(5.0, 9.0).toFloat(),
+            sizePx = rng.nextDouble(5.0, 9.0).toFloat(),
             color = color,
             xPos = Animatable(cx),
             yPos = Animatable(cy),

@@ -2,8 +2,8 @@ package com.dralenex.android.game
 
 import androidx.compose.runtime.MutableState
 
-private class SetActiveFloodGlyph(
-    private val activeFloodGlyph: MutableState<String>
+class SetActiveFloodGlyph(
+    private val activeFloodGlyph: MutableState<String?>
 ) : (Int, String) -> Unit {
     override fun invoke(index: Int, glyph: String) {
         // The latest glyph replaces any previous one; the index isn't stored.

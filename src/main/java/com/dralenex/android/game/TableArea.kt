@@ -73,8 +73,8 @@ fun TableArea(
             // Each tap lambda is remembered per callback and seat, so its identity stays stable
             // across recompositions while the inputs are unchanged.
             PlayerSeatView(
-                name = L("Partner", "搭档"),
-                isActive = currentSeat == partnerSeat,
+                label = L("Partner", "搭档"),
+                isCurrentTurn = currentSeat == partnerSeat,
                 playerName = nameForEngineSeat?.invoke(partnerSeat),
                 avatarBitmap = avatarForEngineSeat?.invoke(partnerSeat),
                 activeEmoji = activeEmojiFor(partnerSeat),
@@ -86,8 +86,8 @@ fun TableArea(
         // Left
         Box(modifier = Modifier.align(Alignment.CenterStart)) {
             PlayerSeatView(
-                name = L("Left", "左家"),
-                isActive = currentSeat == leftSeat,
+                label = L("Left", "左家"),
+                isCurrentTurn = currentSeat == leftSeat,
                 playerName = nameForEngineSeat?.invoke(leftSeat),
                 avatarBitmap = avatarForEngineSeat?.invoke(leftSeat),
                 activeEmoji = activeEmojiFor(leftSeat),
@@ -99,8 +99,8 @@ fun TableArea(
         // Right
         Box(modifier = Modifier.align(Alignment.CenterEnd)) {
             PlayerSeatView(
-                name = L("Right", "右家"),
-                isActive = currentSeat == rightSeat,
+                label = L("Right", "右家"),
+                isCurrentTurn = currentSeat == rightSeat,
                 playerName = nameForEngineSeat?.invoke(rightSeat),
                 avatarBitmap = avatarForEngineSeat?.invoke(rightSeat),
                 activeEmoji = activeEmojiFor(rightSeat),
@@ -112,8 +112,8 @@ fun TableArea(
         // Bottom (local)
         Box(modifier = Modifier.align(Alignment.BottomCenter)) {
             PlayerSeatView(
-                name = L("You", "你"),
-                isActive = currentSeat == localSeat,
+                label = L("You", "你"),
+                isCurrentTurn = currentSeat == localSeat,
                 playerName = nameForEngineSeat?.invoke(localSeat),
                 avatarBitmap = avatarForEngineSeat?.invoke(localSeat),
                 // The local seat gets no emoji and no tap handlers.

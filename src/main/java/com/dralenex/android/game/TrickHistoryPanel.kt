@@ -252,7 +252,7 @@ private fun TrickCell(card: DralenexCard?, isOurColumn: Boolean, isWinner: Boole
             Text(text = "—", color = DralenexTheme.cream.copy(alpha = 0.35f), fontSize = 12.sp)
         } else {
             // The 40×58 card leaves a margin inside the 50×72 cell.
-            CardView(card, highlighted = true, isWinner = isWinner, customWidth = 40, customHeight = 58)
+            CardView(card, isSelected = isWinner, width = 40, height = 58)
         }
     }
 }

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.runConfettiPiece(
     rotationStart: Float,
     spin: Float
 ) {
-    delay(piece.delayMs)
+    delay(piece.delayMs.toLong())
     // Launched on the receiver scope, so the three motions run concurrently and are not awaited
     // here.
     launch { piece.yPos.animateTo(fallTo, tween(duration, easing = LinearOutSlowInEasing)) }
