@@ -250,7 +250,7 @@ fun GameScreen(
     val emojiReactions = remember { EmojiReactions() }
     var emojiPickerTarget by remember { mutableStateOf<Int?>(null) }
     val lastSentEmojiState = remember { mutableStateOf<String?>(null) }
-    var lastSentEmoji by lastSentEmojiState
+    val lastSentEmoji by lastSentEmojiState
     val pickerScope = rememberCoroutineScope()
     val tripletEnabled = RedeemFeatureStore.emojiTripleSendUnlocked(ctx)
     val floodEnabled = RedeemFeatureStore.emojiFloodOnTripletUnlocked(ctx)
@@ -291,7 +291,7 @@ fun GameScreen(
     val showFlameOverlayState = remember { mutableStateOf(false) }
     var showFlameOverlay by showFlameOverlayState
     val flameBidderLabelState = remember { mutableStateOf("") }
-    var flameBidderLabel by flameBidderLabelState
+    val flameBidderLabel by flameBidderLabelState
     val flameLocalization = LocalLocalization.current
 
     DisposableEffect(holder) {
