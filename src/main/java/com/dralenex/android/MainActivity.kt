@@ -11,12 +11,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 import com.dralenex.android.audio.GameAudio
+import com.dralenex.android.features.BirthdaySeasonGate
 import com.dralenex.android.multiplayer.MultipeerManager
 import com.dralenex.android.multiplayer.Setup
 import com.dralenex.android.photon.PhotonBridge
-import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -58,17 +60,22 @@ class MainActivity : ComponentActivity() {
                 MultipeerManager().also { it.bindPrefs(ctx) }
             }
 
-            var screen by remember { mutableStateOf(Screen.HOME) }
-            var liveSetup by remember { mutableStateOf<Setup?>(null) }
-            var hostWinningScore by remember { mutableStateOf(50) }
-            var hostDralenexOnly by remember { mutableStateOf(false) }
+            // Each state is kept as a holder for the root content and the handlers, and read
+            // here through a delegate.
+            val screenState = remember { mutableStateOf(Screen.HOME) }
+            var screen by screenState
+            val liveSetupState = remember { mutableStateOf<Setup?>(null) }
+            var liveSetup by liveSetupState
+            val hostWinningScoreState = remember { mutableStateOf(50) }
+            val hostDralenexOnlyState = remember { mutableStateOf(false) }
 
             // Display name is read once from prefs and written back
             // whenever it changes.
             val sharedPrefs = ctx.getSharedPreferences("dralenex.prefs", Context.MODE_PRIVATE)
-            var displayName by remember {
+            val displayNameState = remember {
                 mutableStateOf(sharedPrefs.getString("dralenex.displayName", "") ?: "")
             }
+            val displayName by displayNameState
             // This also runs on first composition, writing back the value just read. apply() saves
             // asynchronously.
             LaunchedEffect(displayName) {
@@ -85,11 +92,11 @@ class MainActivity : ComponentActivity() {
             }
 
             // Host-only passcode settings.
-            var hostRequirePasscode by remember { mutableStateOf(false) }
-            var hostPasscode by remember { mutableStateOf("") }
+            val hostRequirePasscodeState = remember { mutableStateOf(false) }
+            val hostPasscodeState = remember { mutableStateOf("") }
 
             // First-run flag, read from `dralenex.firstRunDone`.
-            var showWelcome by remember {
+            val showWelcomeState = remember {
                 // The welcome shows whenever the flag is absent or false.
                 mutableStateOf(!sharedPrefs.getBoolean("dralenex.firstRunDone", false))
             }
@@ -104,7 +111,7 @@ class MainActivity : ComponentActivity() {
                     kotlinx.coroutines.delay(100)
                     if (liveSetup != null) break
                     if (screen != Screen.HOME) continue
-                    val s = multiplayer.getPendingSetup()
+                    val s = multiplayer.pendingSetup
                     if (s != null) {
                         liveSetup = s
                         break
@@ -115,55 +122,43 @@ class MainActivity : ComponentActivity() {
             // Move from the browser to the lobby once a host is connected.
             LaunchedEffect(multiplayer) {
                 // Only a connection made while browsing moves to the lobby; a host arriving on any
-                // other screen does not change the screen.
-                multiplayer.connectedHost.collect { host ->
+                // other screen does not change the screen. The host is the room's code while in a
+                // room.
+                snapshotFlow { multiplayer.roomCode.takeIf { multiplayer.isInRoom } }.collect { host ->
                     if (host != null && screen == Screen.BROWSE) screen = Screen.LOBBY
                 }
             }
 
-            // Both a received setup and a joined game start move to the
-            // online-game screen.
+            // A setup received from the host moves a client to the online-game screen; the
+            // manager is told while the online game is showing, and a confirmed quit vote or a
+            // host dismissal returns to HOME.
             LaunchedEffect(multiplayer) {
+                configureMultiplayerCallbacks(multiplayer, liveSetupState, screenState)
                 // Each collect runs until the effect is cancelled, so both flows need their own
                 // child coroutine. Collected one after the other, the second would never start.
-                launch {
-                    multiplayer.setupReceived.collect { setup ->
-                        liveSetup = setup
-                        screen = Screen.GAME_ONLINE
-                    }
-                }
-                launch {
-                    multiplayer.joinedGameStart.collect { payload ->
-                        var s = payload.setup
-                        // Use the joiner's own deals when they match the
-                        // host's deal count.
-                        if (!payload.dealsForJoiner.isNullOrEmpty() &&
-                            payload.dealsForJoiner.size == s.customDeals.size
-                        ) {
-                            // A null or empty joiner list, or one whose length differs from the
-                            // host's, leaves the host's deals unchanged.
-                            s = s.applyingCustomDeals(payload.dealsForJoiner)
-                        }
-                        liveSetup = s
-                        screen = Screen.GAME_ONLINE
-                    }
-                }
+                launch { observeClientSetup(multiplayer, liveSetupState, screenState) }
+                launch { syncGameInProgress(screenState, multiplayer) }
+            }
+
+            // A birthday reward redeemed in season is removed once the season is over.
+            LaunchedEffect(Unit) {
+                BirthdaySeasonGate.enforceBirthdayRedeemExpiry(ctx)
             }
 
             CompositionLocalProvider(LocalLocalization provides localization) {
-                AppContent(
+                MainActivityContent(
                     multiplayer = multiplayer,
                     versionBuild = versionBuild,
                     activity = this@MainActivity,
-                    showWelcome = showWelcome,
-                    displayName = displayName,
+                    showWelcome = showWelcomeState,
+                    displayName = displayNameState,
                     sharedPrefs = sharedPrefs,
-                    screen = screen,
-                    hostRequirePasscode = hostRequirePasscode,
-                    hostPasscode = hostPasscode,
-                    hostWinningScore = hostWinningScore,
-                    hostDralenexOnly = hostDralenexOnly,
-                    liveSetup = liveSetup,
+                    screen = screenState,
+                    hostRequirePasscode = hostRequirePasscodeState,
+                    hostPasscode = hostPasscodeState,
+                    hostWinningScore = hostWinningScoreState,
+                    hostDralenexOnly = hostDralenexOnlyState,
+                    liveSetup = liveSetupState,
                 )
             }
         }

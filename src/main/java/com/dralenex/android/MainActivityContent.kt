@@ -12,7 +12,7 @@ import com.dralenex.android.multiplayer.Setup
 
 /**
  * Root content of MainActivity: applies the Material theme, then passes every argument unchanged
- * to MainScreenContent. The states are MutableState holders rather than values, so the caller
+ * to ScreenContent. The states are MutableState holders rather than values, so the caller
  * keeps ownership and sees each write made below.
  */
 @Composable
@@ -33,19 +33,19 @@ internal fun MainActivityContent(
     MaterialTheme {
         // The surface fills the screen so its themed background sits behind all content.
         Surface(Modifier.fillMaxSize()) {
-            MainScreenContent(
+            ScreenContent(
                 multiplayer = multiplayer,
                 versionBuild = versionBuild,
                 activity = activity,
-                showWelcome = showWelcome,
-                displayName = displayName,
+                showWelcomeState = showWelcome,
+                displayNameState = displayName,
                 sharedPrefs = sharedPrefs,
-                screen = screen,
-                hostRequirePasscode = hostRequirePasscode,
-                hostPasscode = hostPasscode,
-                hostWinningScore = hostWinningScore,
-                hostDralenexOnly = hostDralenexOnly,
-                liveSetup = liveSetup,
+                screenState = screen,
+                hostRequirePasscodeState = hostRequirePasscode,
+                hostPasscodeState = hostPasscode,
+                hostWinningScoreState = hostWinningScore,
+                hostDralenexOnlyState = hostDralenexOnly,
+                liveSetupState = liveSetup,
             )
         }
     }

@@ -48,111 +48,80 @@ internal fun ScreenContent(
 
     when {
         // The welcome overlay replaces every other screen until it is confirmed.
-        showWelcome -> WelcomeOverlay(displayName = displayName, onConfirm = { name: String ->
-            sharedPrefs.edit().putString("displayName", name).apply()
-            displayName = name
-            showWelcome = false
-        })
+        showWelcome -> WelcomeOverlay(
+            initialDisplayName = displayName,
+            onDone = remember { FirstRunNameHandler(sharedPrefs, displayNameState, showWelcomeState) },
+        )
         screen == Screen.HOME -> {
-            val onChangeNameRemember = remember { { name: String -> displayName = name } }
+            val onChangeNameRemember = remember { OnDisplayNameChanged(displayNameState) }
+            // Every visit to host setup starts with the passcode off and empty.
             val onTogglePasscodeRemember = remember {
-                { requirePasscode: Boolean ->
-                    hostRequirePasscode = requirePasscode
-                    // Every visit to host setup starts with an empty passcode.
-                    hostPasscode = ""
-                    screen = Screen.HOST_SETUP
-                }
+                OnHostSetupReset(hostRequirePasscodeState, hostPasscodeState, screenState)
             }
-            val onPlayOnlineRemember = remember(multiplayer) {
-                { playerName: String ->
-                    multiplayer.startBrowsing(playerName)
-                    screen = Screen.BROWSE
-                }
-            }
+            val onPlayOnlineRemember = remember(multiplayer) { OnBrowseNameChosen(multiplayer, screenState) }
             val onPlaySingleRemember = remember(multiplayer) {
                 {
                     // Any open session is dropped before a single-player game starts.
-                    multiplayer.disconnect()
+                    multiplayer.leave()
                     screen = Screen.GAME_SINGLE
                 }
             }
             HomeScreen(
                 multiplayer = multiplayer,
-                presenceName = displayName,
-                onChangeName = onChangeNameRemember,
-                onTogglePasscode = onTogglePasscodeRemember,
-                onPlayOnline = onPlayOnlineRemember,
+                displayName = displayName,
+                onDisplayNameChange = onChangeNameRemember,
+                onHost = onTogglePasscodeRemember,
+                onJoin = onPlayOnlineRemember,
+                onReconnect = remember(multiplayer) { OnRejoinLastRoom(multiplayer, screenState) },
                 onPlaySingle = onPlaySingleRemember,
                 versionBuild = versionBuild,
             )
         }
         screen == Screen.HOST_SETUP -> HostSetupScreen(
-            presenceName = displayName,
+            displayName = displayName,
             requirePasscode = hostRequirePasscode,
-            onRequirePasscodeChange = remember { { require: Boolean -> hostRequirePasscode = require } },
+            onRequirePasscodeChange = remember { OnRequirePasscodeChanged(hostRequirePasscodeState) },
             passcode = hostPasscode,
-            onPasscodeChange = remember { { code: String -> hostPasscode = code } },
-            onBack = remember { { screen = Screen.HOME } },
-            onStartLobby = remember(activity, multiplayer) {
-                {
-                    // These delegates are backed by state, so the name and passcode are read when
-                    // the lobby starts, not when the lambda was remembered. A passcode is sent
-                    // only when one is required; otherwise null.
-                    multiplayer.hostRoom(activity, displayName, if (hostRequirePasscode) hostPasscode else null)
-                    screen = Screen.LOBBY
-                }
+            // Digits only, at most four.
+            onPasscodeChange = remember { OnPasscodeFilterChanged(hostPasscodeState) },
+            onBack = remember { OnHomeSelected(screenState) },
+            onCreate = remember(activity, multiplayer) {
+                // The handler holds the states, so the name and passcode are read when the lobby
+                // starts, not when it was remembered. A passcode is sent only when one is
+                // required; otherwise an empty one.
+                OnHostRoomStarted(multiplayer, displayNameState, activity, hostRequirePasscodeState, hostPasscodeState, screenState)
             },
         )
         screen == Screen.BROWSE -> BrowseScreen(
             multiplayer = multiplayer,
-            onJoined = remember(multiplayer) {
-                { roomName: String ->
-                    multiplayer.joinRoom(roomName)
-                    screen = Screen.LOBBY
-                }
-            },
-            onCancel = remember(multiplayer) {
-                {
-                    multiplayer.disconnect()
-                    screen = Screen.HOME
-                }
-            },
+            onRoomPicked = remember(multiplayer) { JoinRoomHandler(multiplayer, screenState) },
+            onBack = remember(multiplayer) { LeaveToHomeHandler(multiplayer, screenState) },
         )
         screen == Screen.LOBBY -> LobbyScreen(
             multiplayer = multiplayer,
+            // The setup is stored before the screen switches, so the online holder is built from it.
             onStart = remember(multiplayer) {
-                {
-                    // The setup is stored before the screen switches, so the online holder is
-                    // built from it.
-                    liveSetup = multiplayer.startGame(hostWinningScore, hostDralenexOnly)
-                    screen = Screen.GAME_ONLINE
-                }
+                StartOnlineGameHandler(multiplayer, hostWinningScoreState, hostDralenexOnlyState, liveSetupState, screenState)
             },
-            onBack = remember(multiplayer) {
-                {
-                    multiplayer.disconnect()
-                    // Clearing the setup keeps a later game from starting with the previous setup.
-                    liveSetup = null
-                    screen = Screen.HOME
-                }
-            },
+            // Clearing the setup keeps a later game from starting with the previous setup.
+            onBack = remember(multiplayer) { LeaveOnlineGameHandler(multiplayer, liveSetupState, screenState) },
             winningScore = hostWinningScore,
-            onWinningScoreChange = remember { { score: Int -> hostWinningScore = score } },
+            onWinningScoreChange = remember { WinningScoreHandler(hostWinningScoreState) },
             dralenexOnly = hostDralenexOnly,
-            onDralenexOnlyChange = remember { { only: Boolean -> hostDralenexOnly = only } },
+            onDralenexOnlyChange = remember { DralenexOnlyHandler(hostDralenexOnlyState) },
         )
         screen == Screen.GAME_SINGLE -> GameScreen(
             holder = remember(hostDralenexOnly, hostWinningScore) {
                 val deck = DralenexCard.fullDeck().shuffled()
-                // deckOrder holds card ids in shuffled order, and the dealer is picked from 0 to 3
+                // deckIds holds card ids in shuffled order, and the dealer is picked from 0 to 3
                 // inclusive.
                 val setup = Setup(
-                    deckOrder = deck.map { it.id },
+                    deckIds = deck.map { it.id },
                     dealerIndex = (0..3).random(),
                     winningScore = hostWinningScore,
                     dralenexOnly = hostDralenexOnly,
                 )
-                GameStateHolder(setup = setup)
+                GameStateHolder(initialSetup = setup)
             },
         )
         screen == Screen.GAME_ONLINE -> {
@@ -168,7 +137,7 @@ internal fun ScreenContent(
             Log.i("Dralenex", "GAME_ONLINE: localActor=$localActor seatActors=$seatActors seatAssignments=$seatAssigns localEngineSeat=$engineSeat botSeats=$botSeats dealer=${setupForHolder?.dealerIndex}")
             GameScreen(
                 holder = remember(engineSeat, setupForHolder, botSeats) {
-                    GameStateHolder(localSeat = engineSeat, multiplayer = multiplayer, botSeats = botSeats, setup = setupForHolder)
+                    GameStateHolder(localSeat = engineSeat, multiplayer = multiplayer, botEngineSeats = botSeats, initialSetup = setupForHolder)
                 },
             )
         }

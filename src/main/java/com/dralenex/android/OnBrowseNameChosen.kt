@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dralenex.android.multiplayer.MultipeerManager
 
-private class OnBrowseNameChosen(
+internal class OnBrowseNameChosen(
     private val multiplayer: MultipeerManager,
     private val screen: MutableState<MainActivity.Screen>,
 ) : Function1<String, Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every keystroke as typed; trimming happens only when a room is hosted.
  */
-private class OnDisplayNameChanged(
+internal class OnDisplayNameChanged(
     private val displayName: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) {

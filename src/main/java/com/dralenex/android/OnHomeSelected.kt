@@ -2,7 +2,7 @@ package com.dralenex.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnHomeSelected(
+internal class OnHomeSelected(
     private val screen: MutableState<MainActivity.Screen>,
 ) : Function0<Unit> {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dralenex.android.multiplayer.MultipeerManager
 
-private class OnHostRoomStarted(
+internal class OnHostRoomStarted(
     private val multiplayer: MultipeerManager,
     private val displayName: MutableState<String>,
     private val activity: MainActivity,
@@ -13,10 +13,10 @@ private class OnHostRoomStarted(
     private val screen: MutableState<MainActivity.Screen>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Names that are empty or only whitespace fall back to "Player".
+        // Names that are empty or only whitespace fall back to "Player" ("玩家" in Chinese).
         val nm = OnCreate5.getDisplayName(displayName).trim().ifEmpty {
-            LocalizationState.fromContext(activity).language.wireName
-            "Player"
+            if (LocalizationState.fromContext(activity).language == AppLanguage.CHINESE) "玩家"
+            else "Player"
         }
         // Sends an empty passcode when the toggle is off, even if digits were typed.
         val passcode = if (OnCreate5.getRequirePasscode(hostRequirePasscode)) {

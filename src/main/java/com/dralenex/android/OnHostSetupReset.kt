@@ -2,7 +2,7 @@ package com.dralenex.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnHostSetupReset(
+internal class OnHostSetupReset(
     private val hostRequirePasscode: MutableState<Boolean>,
     private val hostPasscode: MutableState<String>,
     private val screen: MutableState<MainActivity.Screen>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.text.take
 
-private class OnPasscodeFilterChanged(
+internal class OnPasscodeFilterChanged(
     private val hostPasscode: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) {

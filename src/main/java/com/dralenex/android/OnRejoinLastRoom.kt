@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dralenex.android.multiplayer.MultipeerManager
 
-private class OnRejoinLastRoom(
+internal class OnRejoinLastRoom(
     private val multiplayer: MultipeerManager,
     private val screen: MutableState<MainActivity.Screen>,
 ) : Function0<Unit> {

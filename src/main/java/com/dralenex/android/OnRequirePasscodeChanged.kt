@@ -2,7 +2,7 @@ package com.dralenex.android
 
 import androidx.compose.runtime.MutableState
 
-private class OnRequirePasscodeChanged(
+internal class OnRequirePasscodeChanged(
     private val hostRequirePasscode: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {

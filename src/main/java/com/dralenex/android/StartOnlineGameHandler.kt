@@ -22,19 +22,19 @@ internal class StartOnlineGameHandler(
         // One of four seats, 0 through 3 inclusive.
         val dealer = (0..3).random()
         multiplayer.broadcastSetup(
-            cardIDs = deck.map { it.id },
+            deckIds = deck.map { it.id },
             dealerIndex = dealer,
             winningScore = hostWinningScore.value,
-            dralenexOnlyVariant = hostDralenexOnly.value,
+            dralenexOnly = hostDralenexOnly.value,
         )
         // The host applies the same deck order, dealer and settings it broadcast, so every player
         // starts from one shuffle.
         liveSetup.value =
             Setup(
-                cardIDs = deck.map { it.id },
+                deckIds = deck.map { it.id },
                 dealerIndex = dealer,
                 winningScore = hostWinningScore.value,
-                dralenexOnlyVariant = hostDralenexOnly.value,
+                dralenexOnly = hostDralenexOnly.value,
             )
         screen.value = Screen.GAME_ONLINE
     }

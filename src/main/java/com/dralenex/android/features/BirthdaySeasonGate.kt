@@ -53,7 +53,9 @@ object BirthdaySeasonGate {
 
     // Returns the parsed "Date" header of the first host that answers with one, or null.
     private suspend fun fetchHTTPServerDate(): Date? = withContext(Dispatchers.IO) {
-        val urls = listOf(
+        // The system property "dralenex.timeHosts" (comma-separated URLs) replaces these hosts;
+        // runs and tests point it at this machine.
+        val urls = System.getProperty("dralenex.timeHosts")?.split(',') ?: listOf(
             "https://www.apple.com",
             "https://www.google.com/generate_204",
         )

@@ -1,9 +1,13 @@
 package com.dralenex.android.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -39,5 +43,18 @@ internal object ComposableSingletonsInstructionsScreen13 {
     L("Blue: your team · Red: opponents","蓝：你的队伍 · 红：对手"), color =
     DralenexTheme.cream.copy(alpha = 0.650f), fontSize = 12.sp, fontWeight =
     FontWeight.Medium)
+  }
+}
+
+/** The seat figure shown under the seating text (InstructionsScreenLambda6). */
+@Composable
+internal fun SeatsFigure() = ComposableSingletonsInstructionsScreen13.invoke()
+
+/** One seat of the figure: a dot in the team colour with the seat's label under it. */
+@Composable
+internal fun SeatDot(label: String, color: Color, modifier: Modifier = Modifier) {
+  Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+    Box(Modifier.size(30.dp).background(color, CircleShape))
+    Text(text = label, color = DralenexTheme.cream.copy(alpha = 0.850f), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
   }
 }

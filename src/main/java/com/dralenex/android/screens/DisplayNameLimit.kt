@@ -4,7 +4,7 @@ package com.dralenex.android.screens
  * Wraps the caller's callback so it only ever receives the truncated name; longer input is cut,
  * never rejected.
  */
-private class DisplayNameLimit(
+internal class DisplayNameLimit(
     private val onDisplayNameChange: (String) -> Unit,
 ) : (String) -> Unit {
     // Display names are cut to at most 18 characters.

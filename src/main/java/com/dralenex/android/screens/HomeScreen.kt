@@ -52,6 +52,7 @@ fun HomeScreen(
     onHost: (String) -> Unit,
     onJoin: (String) -> Unit,
     onReconnect: () -> Unit,
+    onPlaySingle: () -> Unit,
     versionBuild: String = "",
 ) {
     // Captured here because RedeemFeatureStore needs a context both at first composition and in
@@ -60,6 +61,7 @@ fun HomeScreen(
     var showTutorial by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     var showStats    by remember { mutableStateOf(false) }
+    val showLab = remember { mutableStateOf(false) }
     // Read from the store once and kept across recompositions. It is re-read only when the
     // settings sheet closes, so store changes made elsewhere while this screen stays up are not
     // picked up until then.
@@ -78,6 +80,7 @@ fun HomeScreen(
             SideButton("🎓", L("Tutorial", "教程"))  { showTutorial = true }
             SideButton("📊", L("Stats",    "统计"))  { showStats    = true }
             SideButton("⚙️", L("Settings", "设置"))  { showSettings = true }
+            SideButton("🧪", L("Must-win lab", "必赢验算"), ShowLabOnClick(showLab))
         }
 
         // ── Center card ───────────────────────────────────────────
@@ -141,6 +144,12 @@ fun HomeScreen(
                     compact = false,
                     onClick = { onJoin(displayName.trim().ifEmpty { playerFallback }) }
                 )
+
+                // Single-player game against three bots
+                PrimaryButton(
+                    label   = L("Play vs Bots", "人机对战"),
+                    onClick = onPlaySingle
+                )
             }
         }
 
@@ -163,12 +172,15 @@ fun HomeScreen(
     if (showStats) {
         StatsScreen(onDismiss = { showStats = false })
     }
+    if (showLab.value) {
+        MustWinLabScreen(onDismiss = { showLab.value = false })
+    }
     if (showSettings) {
         // The flag is refreshed before the sheet is hidden, so the birthday line reflects any
         // change made while the sheet was open as soon as it goes away.
         MainMenuSettingsSheet(
-            playerName         = displayName,
-            onPlayerNameChange = onDisplayNameChange,
+            displayName         = displayName,
+            onDisplayNameChange = onDisplayNameChange,
             onDismiss          = {
                 birthdayActive = RedeemFeatureStore.isUnlocked(ctx, RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU)
                 showSettings   = false

@@ -6,9 +6,9 @@ import com.dralenex.android.LocalizationState
 /**
  * Binds one language up front, so each picker option gets its own ready-made callback.
  */
-private class LanguageSelect(
+internal class LanguageSelect(
     private val loc: LocalizationState,
     private val lang: AppLanguage,
 ) : () -> Unit {
-    override fun invoke() = loc.setLanguage(lang)
+    override fun invoke() { loc.language = lang }
 }

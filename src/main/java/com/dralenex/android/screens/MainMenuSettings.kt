@@ -41,8 +41,8 @@ import com.dralenex.android.DralenexTheme
 import com.dralenex.android.L
 import com.dralenex.android.LocalLocalization
 import com.dralenex.android.audio.GameAudio
+import com.dralenex.android.audio.GameSound
 import com.dralenex.android.features.BirthdayModeSeason
-import com.dralenex.android.features.RedeemCodeCatalog
 import com.dralenex.android.features.RedeemFeatureID
 import com.dralenex.android.features.RedeemFeatureStore
 import com.dralenex.android.features.RedeemNoticeOverlay
@@ -65,12 +65,14 @@ fun MainMenuSettingsSheet(
 
     // These are seeded from GameAudio once and not re-read. A change made elsewhere while the
     // sheet is open will not show in the switches.
-    var musicOn by remember { mutableStateOf(audio.musicEnabled) }
-    var sfxOn by remember { mutableStateOf(audio.sfxEnabled) }
+    val musicOn = remember { mutableStateOf(audio.musicEnabled) }
+    val sfxOn = remember { mutableStateOf(audio.sfxEnabled) }
     var musicVol by remember { mutableStateOf(audio.musicVolume) }
     var sfxVol by remember { mutableStateOf(audio.sfxVolume) }
-    var redeemInput by remember { mutableStateOf("") }
-    var redeemNotice by remember { mutableStateOf<com.dralenex.android.features.RedeemNoticeModel?>(null) }
+    val redeemInputState = remember { mutableStateOf("") }
+    var redeemInput by redeemInputState
+    val redeemNoticeState = remember { mutableStateOf<com.dralenex.android.features.RedeemNoticeModel?>(null) }
+    var redeemNotice by redeemNoticeState
     // Each flag is read from RedeemFeatureStore once, when the sheet enters composition. After
     // that, only the redeem and remove handlers in this sheet change it, so they must update the
     // flag and the store together.
@@ -124,7 +126,7 @@ fun MainMenuSettingsSheet(
             Section(title = L("Display Name", "显示名称")) {
                 OutlinedTextField(
                     value = displayName,
-                    onValueChange = onDisplayNameChange,
+                    onValueChange = DisplayNameLimit(onDisplayNameChange),
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = TextFieldDefaults.colors(
@@ -154,7 +156,7 @@ fun MainMenuSettingsSheet(
                                     if (isSel) DralenexTheme.themeAccent else DralenexTheme.feltGreen.copy(alpha = 0.4f),
                                     RoundedCornerShape(8.dp)
                                 )
-                                .clickable { loc.language = lang }
+                                .clickable(onClick = LanguageSelect(loc, lang))
                                 .padding(horizontal = 12.dp, vertical = 8.dp)
                         ) {
                             Text(
@@ -173,20 +175,20 @@ fun MainMenuSettingsSheet(
                 // audio setting, so the switch and the playback stay in step.
                 ToggleRow(
                     label = L("Background music", "背景音乐"),
-                    on = musicOn,
-                    onChange = { musicOn = it; audio.musicEnabled = it }
+                    on = musicOn.value,
+                    onChange = MusicToggle(audio, musicOn)
                 )
                 ToggleRow(
                     label = L("Sound effects", "音效"),
-                    on = sfxOn,
-                    onChange = { sfxOn = it; audio.sfxEnabled = it }
+                    on = sfxOn.value,
+                    onChange = SfxToggle(audio, sfxOn)
                 )
             }
 
             Section(title = L("Redeem code", "兑换码")) {
                 OutlinedTextField(
                     value = redeemInput,
-                    onValueChange = { redeemInput = com.dralenex.android.features.RedeemCodeCatalog.sanitize(it) },
+                    onValueChange = RedeemInputFilter(redeemInputState),
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(L("Enter code", "输入兑换码")) },
                     singleLine = true,
@@ -200,62 +202,13 @@ fun MainMenuSettingsSheet(
                         unfocusedIndicatorColor = DralenexTheme.themeAccent.copy(alpha = 0.5f)
                     )
                 )
+                // Success, already unlocked and invalid each get their notice; the birthday code
+                // is refused out of season.
                 Button(
-                    onClick = {
-                        val result = RedeemCodeCatalog.redeem(context, redeemInput)
-                        if (result.isSuccess) {
-                            // This cannot throw, because the branch is entered only when isSuccess
-                            // is true.
-                            val r = result.getOrThrow()
-                            audio.clickTap()
-                            redeemInput = ""
-                            // A code that redeems successfully can still be refused here. The
-                            // birthday reward is unlocked only when the season check passes;
-                            // otherwise the input is cleared, nothing is stored and an error
-                            // notice is shown instead of success.
-                            if (r.featureId == RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU && !isBirthdaySeasonDeviceTime()) {
-                                val errTitle = loc.t("Not the season yet", "活动未开始")
-                                val errMsg = loc.t("This code only works Mar 1–6 (device date).", "此兑换码仅在3月1日–6日（设备日期）可用。")
-                                redeemNotice = com.dralenex.android.features.RedeemNoticeModel(
-                                    com.dralenex.android.features.RedeemNoticeModel.Kind.ERROR, errTitle, errMsg
-                                )
-                                audio.notificationError()
-                            } else {
-                                // The unlock is persisted before the local flags below are
-                                // flipped. The flags were read from the store only once, so
-                                // without this the list would not survive reopening the sheet.
-                                RedeemFeatureStore.unlock(context, r.featureId)
-                                audio.notificationSuccess()
-                                // Birthday is kept out of the when below. Any feature id not
-                                // listed there falls to else and changes no visible flag.
-                                if (r.featureId == RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU) birthdayUnlocked.value = true
-                                when (r.featureId) {
-                                    RedeemFeatureID.EMOJI_FAST_COOLDOWN -> emojiFastCooldown.value = true
-                                    RedeemFeatureID.EMOJI_TRIPLE_SEND -> emojiTripleSend.value = true
-                                    RedeemFeatureID.EMOJI_LINGER_AT_TARGET -> emojiLinger.value = true
-                                    RedeemFeatureID.EMOJI_FLOOD_ON_TRIPLET -> emojiFlood.value = true
-                                    else -> {}
-                                }
-                                val title = loc.t("Reward unlocked", "奖励已解锁")
-                                // Every reward that is not the birthday one gets the emoji-skill
-                                // text. A new feature id would be announced that way too.
-                                val body = if (r.featureId == RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU)
-                                    loc.t("Happy Birthday mode is unlocked.", "已解锁生日快乐模式。")
-                                else
-                                    loc.t("Emoji skill unlocked.", "表情技能已解锁。")
-                                redeemNotice = com.dralenex.android.features.RedeemNoticeModel(
-                                    com.dralenex.android.features.RedeemNoticeModel.Kind.SUCCESS, title, body
-                                )
-                            }
-                        } else {
-                            audio.notificationError()
-                            redeemNotice = com.dralenex.android.features.RedeemNoticeModel(
-                                com.dralenex.android.features.RedeemNoticeModel.Kind.ERROR,
-                                loc.t("Invalid code", "无效代码"),
-                                loc.t("This code is not valid.", "此兑换码无效。")
-                            )
-                        }
-                    },
+                    onClick = RedeemSubmit(
+                        loc, context, audio, redeemInputState, redeemNoticeState,
+                        birthdayUnlocked, emojiFastCooldown, emojiTripleSend, emojiLinger, emojiFlood,
+                    ),
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = DralenexTheme.themeAccent,
@@ -277,9 +230,9 @@ fun MainMenuSettingsSheet(
                         Modifier.fillMaxWidth().padding(top = 4.dp)
                             .background(DralenexTheme.scoreLossRed, RoundedCornerShape(10.dp))
                             .clickable(onClick = {
-                                RedeemFeatureStore.lock(context, RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU)
+                                RedeemFeatureStore.removeUnlock(context, RedeemFeatureID.HAPPY_BIRTHDAY_MAIN_MENU)
                                 birthdayUnlocked.value = false
-                                GameAudio.shared(context).lowTimeTickSoft()
+                                GameAudio.shared(context).play(GameSound.CARD_DEAL_TICK)
                             })
                             .padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center
@@ -344,8 +297,7 @@ private fun ActiveLine(label: String) {
 }
 
 /**
- * True when today's UTC month and day fall inside BirthdayModeSeason's window. Only the birthday
- * redeem path calls this.
+ * True when today's UTC month and day fall inside BirthdayModeSeason's window, by the device clock.
  */
 private fun isBirthdaySeasonDeviceTime(): Boolean {
     // Month and day come from the device clock read in UTC, not in the local zone. Calendar.MONTH

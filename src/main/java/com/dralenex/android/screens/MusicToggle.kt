@@ -7,12 +7,12 @@ import com.dralenex.android.audio.GameAudio
 /**
  * Sets the Compose state and GameAudio together, so the switch and the audio never disagree.
  */
-private class MusicToggle(
+internal class MusicToggle(
     private val audio: GameAudio,
     private val musicOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         musicOn.value = it
-        audio.setMusicEnabled(it)
+        audio.musicEnabled = it
     }
 }

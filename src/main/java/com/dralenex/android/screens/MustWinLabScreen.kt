@@ -238,8 +238,6 @@ private fun LabGridCardSlot(
   ) {
     CardView(
         card = card,
-        faceUp = true,
-        label = false,
         width = 38,
         height = 56,
     )
@@ -306,3 +304,7 @@ private fun ResultPanel(selectionCount: Int, mustWin: Boolean?, hand: List<Drale
     }
   }
 }
+
+/** The receiver is the English text; [zh] the Chinese one. */
+@Composable
+private fun String.L(zh: String): String = L(this, zh)

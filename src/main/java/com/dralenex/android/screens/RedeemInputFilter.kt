@@ -8,7 +8,7 @@ import com.dralenex.android.features.RedeemCatalog
  * Every edit is stored already normalized, so the field only ever holds RedeemCatalog's normalized
  * form.
  */
-private class RedeemInputFilter(
+internal class RedeemInputFilter(
     private val redeemInput: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

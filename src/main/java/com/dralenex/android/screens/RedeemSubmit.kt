@@ -8,16 +8,18 @@ import com.dralenex.android.AppLanguage
 import com.dralenex.android.LocalizationState
 import com.dralenex.android.audio.GameAudio
 import com.dralenex.android.audio.GameSound
+import com.dralenex.android.features.BirthdaySeasonGate
 import com.dralenex.android.features.RedeemCatalog
 import com.dralenex.android.features.RedeemFeatureID
 import com.dralenex.android.features.RedeemFeatureStore
 import com.dralenex.android.features.RedeemNoticeKind
 import com.dralenex.android.features.RedeemNoticeModel
+import kotlinx.coroutines.runBlocking
 
 /**
  * Handles a redeem attempt; each notice picks Chinese or English text from loc.language.
  */
-private class RedeemSubmit(
+internal class RedeemSubmit(
     private val loc: LocalizationState,
     private val context: Context,
     private val audio: GameAudio,
@@ -41,8 +43,9 @@ private class RedeemSubmit(
             return
         }
         // Outside the birthday window this code is refused before attemptRedeem runs, so nothing
-        // is unlocked or stored.
-        if (redeemInput.value == "0502" && !isBirthdaySeasonDeviceTime()) {
+        // is unlocked or stored. The window is read from the network-anchored clock (device clock
+        // when no time host answers), as the notice says.
+        if (redeemInput.value == "0502" && !runBlocking { BirthdaySeasonGate.isBirthdaySeasonNow() }) {
             notice.value = RedeemNoticeModel(
                 kind = RedeemNoticeKind.INVALID,
                 title = if (loc.language == AppLanguage.CHINESE) "生日快乐模式当前不可用。" else "Birthday mode unavailable.",

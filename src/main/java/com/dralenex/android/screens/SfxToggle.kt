@@ -7,12 +7,12 @@ import com.dralenex.android.audio.GameAudio
 /**
  * Sets the Compose state and GameAudio together, so the switch and the audio never disagree.
  */
-private class SfxToggle(
+internal class SfxToggle(
     private val audio: GameAudio,
     private val sfxOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         sfxOn.value = it
-        audio.setSfxEnabled(it)
+        audio.sfxEnabled = it
     }
 }

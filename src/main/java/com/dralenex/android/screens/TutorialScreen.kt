@@ -109,7 +109,7 @@ fun TutorialScreen(onDismiss: () -> Unit) {
             // rendering its own index while the incoming one shows the new index.
             AnimatedContent(
                 targetState = step,
-                transitionSpec = { fadeIn() togetherWith fadeOut() },
+                transitionSpec = { TutorialTransitionSpec(this) },
                 label = "tutorialStep"
             ) { s ->
                 Box(contentAlignment = Alignment.Center) {
