@@ -147,7 +147,7 @@ class GameTableTest {
         val holder = open(DralenexCard.fullDeck().shuffled(), winningScore = 10)
         holder.aiAssistThisRoundOnly = false
         holder.aiAssistEnabled = true
-        repeat(60) {
+        repeat(240) {
             when (holder.engine.phase) {
                 GamePhase.GAME_OVER -> return@repeat
                 GamePhase.ROUND_OVER -> driver.click("Next Round")
