@@ -2,7 +2,9 @@ package com.dralenex.android
 
 import android.app.Activity
 import android.view.View
+import android.view.Choreographer
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,11 +12,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import android.os.Handler
 import android.os.Looper
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.util.ReflectionHelpers
 
 /** Test helper: reads and drives a Compose screen through its semantics, as a person would through the screen. */
 class ComposeDriver(private val activity: Activity) {
+    init { freshUiDispatcher() }
 
     /** Lets the main looper run for [millis] of virtual time (animations, delays, effects). */
     fun settle(millis: Long = 500) {
@@ -61,4 +67,23 @@ class ComposeDriver(private val activity: Activity) {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
+}
+
+/**
+ * Compose keeps one main-thread dispatcher per JVM, tied to the Choreographer of the first test;
+ * Robolectric makes a new Choreographer and drops the looper's queue between tests, which leaves
+ * that dispatcher waiting on callbacks that never run (robolectric/robolectric#9043, #7055). This
+ * points it at this test's Choreographer and posts its callback again.
+ */
+private fun freshUiDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(main, "choreographer", choreographer)
+    ReflectionHelpers.setField(main.frameClock, "choreographer", choreographer)
+    // Runs whatever waited on a dropped callback, and lets the dispatcher post again.
+    val callback = ReflectionHelpers.getField<Any>(main, "dispatchCallback")
+    ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", true)
+    ReflectionHelpers.setField(main, "scheduledFrameDispatch", true)
+    ReflectionHelpers.getField<Handler>(main, "handler").post(callback as Runnable)
+    choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
 }

@@ -1,35 +1,20 @@
 package com.dralenex.android
 
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ApplicationProvider
+import com.dralenex.android.audio.GameAudio
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
-import kotlin.coroutines.ContinuationInterceptor
 
 // Shared steps of the app-level tests.
 
-/**
- * Compose keeps one main-thread dispatcher per JVM, tied to the Choreographer of the first test;
- * Robolectric makes a new Choreographer and drops the looper's queue between tests, which leaves
- * that dispatcher waiting on callbacks that never run (robolectric/robolectric#9043, #7055). This
- * points it at this test's Choreographer and lets it post again.
- */
-fun freshUiDispatcher() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    val choreographer = Choreographer.getInstance()
-    ReflectionHelpers.setField(main, "choreographer", choreographer)
-    ReflectionHelpers.setField(main.frameClock, "choreographer", choreographer)
-    ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
-    ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
-}
-
 /** Starts MainActivity and, when [name] is given, confirms the first-run welcome with it. */
 fun startApp(name: String? = "Ann"): Pair<ActivityController<MainActivity>, ComposeDriver> {
-    freshUiDispatcher()
+    // Under Robolectric an AudioTrack write never blocks, so the music loop would keep a core busy
+    // for the rest of the run; music is switched off first, as a player would in Settings.
+    GameAudio.shared(ApplicationProvider.getApplicationContext()).musicEnabled = false
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val driver = ComposeDriver(controller.get())
     driver.settle()
