@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.dralenex.android
 
 import android.app.Activity
@@ -16,9 +18,13 @@ import java.time.Duration
 /** Test helper: reads and drives a Compose screen through its semantics, as a person would through the screen. */
 class ComposeDriver(private val activity: Activity) {
 
-    /** Lets the main looper run for [millis] of virtual time (animations, delays, effects). */
+    /**
+     * Lets the main looper run for [millis] of virtual time (animations, delays, effects), then
+     * measures and lays out what changed, as a drawn frame would (Robolectric draws none here).
+     */
     fun settle(millis: Long = 500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
