@@ -135,8 +135,10 @@ internal fun ScreenContent(
             val seatActors = multiplayer.seatActors.toList()
             val seatAssigns = multiplayer.seatAssignments.toList()
             Log.i("Dralenex", "GAME_ONLINE: localActor=$localActor seatActors=$seatActors seatAssignments=$seatAssigns localEngineSeat=$engineSeat botSeats=$botSeats dealer=${setupForHolder?.dealerIndex}")
+            // Not keyed on the bot seats: a seat handed to a bot or taken back mid-game keeps this
+            // table, whose holder reads the bot seats from the manager.
             GameScreen(
-                holder = remember(engineSeat, setupForHolder, botSeats) {
+                holder = remember(engineSeat, setupForHolder) {
                     GameStateHolder(localSeat = engineSeat, multiplayer = multiplayer, botEngineSeats = botSeats, initialSetup = setupForHolder)
                 },
             )

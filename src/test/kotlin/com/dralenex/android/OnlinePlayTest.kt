@@ -73,9 +73,20 @@ class OnlinePlayTest {
             d.settleUntil { d.faceUpCards().isNotEmpty() }
             assertEquals(handOf(deck, 0), d.faceUpCards())
 
+            // Bidding goes round from the dealer's left: Ann passes on her turn, Bo (on her left) bids 5.
+            repeat(2) {
+                if (d.has("5 · Bo")) return@repeat
+                d.settleUntil { d.has("Bidding — Your turn") || d.has("Bidding — Left") }
+                if (d.has("Bidding — Your turn")) d.click("Pass")
+                else bo.sendJson("""{"type":"action","seatIndex":3,"actionType":"bid","bidValue":"5"}""")
+                d.settleUntil { d.has("5 · Bo") }
+            }
+            assertTrue(d.has("5 · Bo"))
+
             // Bo's device lets the timer run out twice and asks the host to seat a bot for him.
             bo.sendJson("""{"type":"timeout_takeover","seat":1}""")
-            d.settleUntil { d.has("Bo (bot)") }
+            d.settleUntil { d.has("5 · Bo (bot)") }
+            assertTrue("the bot holds Bo's seat at the same table", d.has("5 · Bo (bot)"))
             assertTrue(bo.nextMsg("seat_map").getJSONArray("seats").getInt(1) <= -100)
         }
         // Bo comes back under his name and takes his seat back; the host sends him the table.
@@ -85,6 +96,7 @@ class OnlinePlayTest {
             assertEquals(3, bo.nextMsg("seat_map").getJSONArray("seats").getInt(1))
             d.settle(1_000)
             assertEquals("stateSync", bo.nextAction().getString("actionType"))
+            assertTrue("the table went on", d.has("5 · Bo"))
         }
     }
 
@@ -136,6 +148,12 @@ class OnlinePlayTest {
             d.click("Pass")
             val pass = cy.nextAction()
             assertEquals("pass" to 2, pass.getString("actionType") to pass.getInt("seatIndex"))
+
+            // Ann sends an emoji to Cy, her partner.
+            d.click("Cy")
+            d.click("\uD83D\uDC4D")
+            val emoji = cy.nextAction()
+            assertEquals(listOf("emoji", "0", "\uD83D\uDC4D"), listOf("actionType", "targetSeat", "emoji").map(emoji::getString))
         }
     }
 
@@ -154,6 +172,17 @@ class OnlinePlayTest {
             assertEquals("quitConfirmed", cy.nextAction().getString("actionType"))
             d.settleUntil { d.has("Host a Game") }
             assertTrue(!d.has("Reconnect to last room"))
+        }
+    }
+
+    @Test
+    fun hostDismissingTheRoomReturnsToHome() {
+        relay.client().use { cy ->
+            val (_, d) = joinCysRoom(cy)
+            startAtCysTable(cy, d)
+            cy.sendJson("""{"type":"action","seatIndex":0,"actionType":"hostDismissRoom"}""")
+            d.settleUntil { d.has("Host a Game") }
+            assertTrue(d.has("Host a Game"))
         }
     }
 

@@ -539,7 +539,7 @@ class GameStateHolder(
         if (!isOnline()) return seat != localSeat
         if (!isHost()) return false
         if (seat == localSeat) return false
-        return seat in botEngineSeats
+        return seat in (multiplayer?.botEngineSeats ?: botEngineSeats)
     }
 
     private fun isHost(): Boolean = multiplayer?.role == MultipeerManager.Role.HOST
