@@ -1,5 +1,7 @@
 package com.dralenex.android
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import com.dralenex.android.multiplayer.Relay
 import com.dralenex.android.multiplayer.RelayClient
 import com.dralenex.android.photon.PhotonBridge
@@ -32,7 +34,7 @@ class OnlinePlayTest {
     private fun RelayClient.nextMsg(type: String): JSONObject =
         generateSequence { JSONObject(next("MSG")[1]) }.first { it.optString("type") == type }
 
-    private fun RelayClient.nextAction(): JSONObject = generateSequence { nextMsg("action") }.first()
+    private fun RelayClient.nextAction(): JSONObject = nextMsg("action")
 
     private fun RelayClient.sendJson(json: String) = send("SEND", json)
 
@@ -100,19 +102,60 @@ class OnlinePlayTest {
         }
     }
 
-    /** Cy hosts from a socket; the app browses, joins, sits, and returns with the lobby showing. */
+    /** Reads seat maps until one shows [seats] (a read times out if none does). */
+    private fun RelayClient.awaitSeats(seats: String) =
+        generateSequence { nextMsg("seat_map").getJSONArray("seats").toString() }.first { it == seats }
+
+    private fun ComposeDriver.clickLast(text: String) {
+        val node = nodes().last { textOf(it) == text }
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    @Test
+    fun lobbySwapsSeatsOnRequestOrWithABotAndTellsOfADecline() {
+        val (_, d) = startApp("Ann")
+        d.click("Host a Game")
+        d.tap("Create")
+        d.settleUntil { d.has("Ann (you)") }
+        relay.client().use { bo ->
+            bo.send("JOIN", "dralenex-Ann", "Bo")
+            d.settleUntil { d.has("Bo") }
+            bo.sendJson("""{"type":"seat_swap_request","requestId":"r1","fromActorNr":2,"toActorNr":1,"fromName":"Bo"}""")
+            d.settleUntil { d.has("Bo wants to swap seats") }
+            d.click("Accept")
+            bo.awaitSeats("[2,1,-1,-1]")
+
+            d.click("Swap")
+            val request = bo.nextMsg("seat_swap_request")
+            assertEquals(1 to 2, request.getInt("fromActorNr") to request.getInt("toActorNr"))
+            bo.sendJson("""{"type":"seat_swap_response","requestId":"${request.getString("requestId")}","fromActorNr":1,"toActorNr":2,"accepted":false}""")
+            d.settleUntil { d.has("Bo declined your swap request") }
+            assertTrue(d.has("Bo declined your swap request"))
+
+            // Ann takes the bot's seat and the bot takes hers; then she removes it.
+            d.click("Add bot")
+            d.clickLast("Swap")
+            bo.awaitSeats("[2,-100,1,-1]")
+            d.click("Remove")
+            bo.awaitSeats("[2,-1,1,-1]")
+        }
+    }
+
+    /** Cy hosts from a socket and seats the app, which browses and joins; returns with the lobby showing. */
     private fun joinCysRoom(cy: RelayClient): Pair<ActivityController<MainActivity>, ComposeDriver> {
         cy.send("HOST", "dralenex-Cy", "Cy", "1234", "Cy")
         cy.next("ROSTER")
         val (app, d) = startApp("Ann")
         d.click("Join a Game")
         d.settleUntil { d.has("Cy's room") }
-        assertTrue(d.texts().toString(), d.has("1/4") && d.has("\uD83D\uDD12"))
+        assertTrue(d.has("1/4") && d.has("\uD83D\uDD12"))
         d.click("Cy's room")
         assertEquals(listOf("1", "Cy", "2", "Ann"), cy.next("ROSTER"))
         cy.sendJson("""{"type":"seat_map","seats":[1,2,-1,-1],"bots":{}}""")
         d.settleUntil { d.has("Ann (you)") }
-        assertTrue(d.has("Lobby") && d.has("Cy"))
+        assertTrue(d.has("Ann (you)") && d.has("Cy"))
         return app to d
     }
 
@@ -171,7 +214,7 @@ class OnlinePlayTest {
             assertEquals(2, cy.nextAction().getInt("voterIndex"))
             assertEquals("quitConfirmed", cy.nextAction().getString("actionType"))
             d.settleUntil { d.has("Host a Game") }
-            assertTrue(!d.has("Reconnect to last room"))
+            assertTrue(d.has("Host a Game") && !d.has("Reconnect to last room"))
         }
     }
 
@@ -198,6 +241,7 @@ class OnlinePlayTest {
             assertEquals(listOf("1", "Cy", "3", "Ann"), cy.next("ROSTER"))
             cy.sendJson("""{"type":"seat_map","seats":[1,3,-1,-1],"bots":{}}""")
             d.settleUntil { d.has("Ann (you)") }
+            assertTrue(d.has("Ann (you)"))
         }
     }
 }
