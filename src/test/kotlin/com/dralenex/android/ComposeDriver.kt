@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.dralenex.android
 
 import android.app.Activity
@@ -22,9 +24,13 @@ import org.robolectric.util.ReflectionHelpers
 class ComposeDriver(private val activity: Activity) {
     init { freshUiDispatcher() }
 
-    /** Lets the main looper run for [millis] of virtual time (animations, delays, effects). */
+    /**
+     * Lets the main looper run for [millis] of virtual time (animations, delays, effects), then
+     * measures and lays out what changed, as a drawn frame would (Robolectric draws none here).
+     */
     fun settle(millis: Long = 500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
