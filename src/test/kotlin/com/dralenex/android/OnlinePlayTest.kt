@@ -219,6 +219,19 @@ class OnlinePlayTest {
     }
 
     @Test
+    fun leavingDuringAQuitVoteReturnsToHome() {
+        relay.client().use { cy ->
+            val (_, d) = joinCysRoom(cy)
+            startAtCysTable(cy, d)
+            cy.sendJson("""{"type":"action","seatIndex":0,"actionType":"quitVote","voterIndex":0,"initiator":"Cy","initiatorIndex":0}""")
+            d.settleUntil { d.has("Cy wants to quit") }
+            d.click("Leave")
+            d.settleUntil { d.has("Host a Game") }
+            assertTrue(d.has("Host a Game"))
+        }
+    }
+
+    @Test
     fun hostDismissingTheRoomReturnsToHome() {
         relay.client().use { cy ->
             val (_, d) = joinCysRoom(cy)

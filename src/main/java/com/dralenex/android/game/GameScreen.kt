@@ -927,7 +927,8 @@ fun GameScreen(
                     vote,
                     holder.localSeat,
                     { approve -> if (approve) GameScreenAgreeToQuit(mp)() else GameScreenDenyQuitVote(mp)() },
-                    { mp.leave() },
+                    // Leaving is quitting for this player alone: the quit handler leaves and returns to HOME.
+                    { mp.onQuitConfirmed?.invoke() ?: mp.leave() },
                     { vote.cancel() },
                 )
             }
