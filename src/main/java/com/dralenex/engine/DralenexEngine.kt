@@ -78,7 +78,7 @@ class DralenexEngine(
         // A preset deck is used for one deal only and is cleared before dealing. It needs at least
         // 24 cards.
         val deck = predeterminedDeck.also { predeterminedDeck = null }
-            ?: DralenexCard.fullDeck().shuffled()
+            ?: DralenexCard.fullDeck().shuffled(random)
         hands = List(4) { mutableListOf() }
         for (i in 0 until 24) {
             // Cards go round-robin from seat 0, giving six cards each, whatever startingPlayer is.
@@ -187,6 +187,8 @@ class DralenexEngine(
 
     fun noSwitch() {
         if (phase != GamePhase.CARD_SWITCH) return
+        // A card already offered goes back to the bidder's hand.
+        winningBid?.let { wb -> switchOfferedCard?.let { hands[wb.playerIndex].add(it) } }
         switchOfferedCard = null
         val wb = winningBid ?: return
         val bidder = wb.playerIndex

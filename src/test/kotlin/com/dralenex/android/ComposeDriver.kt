@@ -5,6 +5,8 @@ package com.dralenex.android
 import android.app.Activity
 import android.view.View
 import android.view.Choreographer
+import android.view.MotionEvent
+import android.os.SystemClock
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -60,10 +62,22 @@ class ComposeDriver(private val activity: Activity) {
         nodes().firstOrNull { text in textOf(it) } ?: error("no \"$text\" on screen: ${texts()}")
 
     /** Clicks the nearest clickable node that holds [text] (a button's label sits in a child of the button). */
-    fun click(text: String) {
+    fun click(text: String, settleMillis: Long = 500) {
         var n: SemanticsNode? = find(text)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(settleMillis)
+    }
+
+    /** Taps the screen at the centre of the node that holds [text], as a finger would: through pointer input, not semantics. */
+    fun press(text: String) {
+        val centre = find(text).boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, centre.x, centre.y, 0)
+            (roots().first() as View).dispatchTouchEvent(event)
+            event.recycle()
+        }
         settle()
     }
 

@@ -24,6 +24,8 @@ class SettingsTest {
     fun codesUnlockOnceAndWrongOrOutOfSeasonCodesAreRefused() {
         val (_, d) = startApp()
         d.click("Settings")
+        d.press("Display Name")
+        assertTrue("a tap inside the sheet keeps it open", d.has("Display Name"))
 
         d.redeem("0923")
         assertTrue(d.has("✨") && d.has("Unlocked: Fast emoji cooldown"))

@@ -98,6 +98,17 @@ class DralenexEngineTest {
         assertFalse(e.canPlayerPlayInCurrentTrick(3))
     }
 
+    @Test fun aDeclinedSwitchGivesTheOfferedCardBackToTheBidder() {
+        val e = DralenexEngine()
+        e.bidRound(fourTwoDeck, start = 1, bidder = 1, bid = BidValue.DRALENEX)
+        e.selectMode(GameMode.High)
+        e.offerSwitch(c(HEARTS, NINE), 1)
+        e.noSwitch()
+        assertTrue(c(HEARTS, NINE) in e.hands[1] && e.hands[1].size == 6)
+        e.playOut()
+        assertEquals(6, e.completedTricks.size)
+    }
+
     @Test fun legalPlaysFollowTheLedSuitAndJackOfLetsTrumpIn() {
         val deck = deckOf(
             listOf(c(DIAMONDS, ACE), c(HEARTS, TEN), c(SPADES, ACE), c(SPADES, KING), c(CLUBS, ACE), c(CLUBS, KING)),

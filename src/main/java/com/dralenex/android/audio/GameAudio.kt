@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class GameAudio private constructor(private val appContext: Context) {
 
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     var musicEnabled: Boolean
         get() = prefs.getBoolean(K_MUSIC_ON, true)
@@ -99,7 +99,7 @@ class GameAudio private constructor(private val appContext: Context) {
         // calls return immediately because prepared is set.
         warmUp()
         val buf = sfxBuffers[sound] ?: return
-        // Each effect gets its own static track on a Default-dispatcher thread, so effects can
+        // Each effect gets its own static track on an IO-dispatcher thread, so effects can
         // overlap. That thread stays busy for the clip's duration.
         scope.launch { playOnce(buf, sfxVolume) }
     }
@@ -226,21 +226,24 @@ class GameAudio private constructor(private val appContext: Context) {
     private fun makeAmbientLoop(seconds: Double): ShortArray {
         val (out, frames) = allocStereo(seconds)
         val f1 = 98.0
-        val f2 = 123.47
-        val f3 = 146.83
+        // Every frequency is a multiple of 0.1 Hz, so each part completes whole cycles in a 10 s
+        // buffer and the loop joins without a jump.
+        val f2 = 123.5
+        val f3 = 146.8
         val twoPi = 2.0 * PI
         for (i in 0 until frames) {
             val t = i.toDouble() / SAMPLE_RATE
-            // Slow swell between 0.1 and 1.0 with a 12.5 s period (0.08 Hz).
-            val swell = 0.45 * sin(twoPi * 0.08 * t) + 0.55
+            // Slow swell between 0.1 and 1.0 with a 10 s period (0.1 Hz).
+            val swell = 0.45 * sin(twoPi * 0.1 * t) + 0.55
             // Tremolo between 0.84 and 1.0 at 4.2 Hz.
             val trem = 0.08 * sin(twoPi * 4.2 * t) + 0.92
             var s = swell * trem * 0.028 * (
-                sin(twoPi * f1 * t) + 0.65 * sin(twoPi * f2 * t + 0.9) + 0.45 * sin(twoPi * f3 * t + 1.7) + 0.12 * sin(twoPi * 392.0 * t + 0.4 * t)
+                sin(twoPi * f1 * t) + 0.65 * sin(twoPi * f2 * t + 0.9) + 0.45 * sin(twoPi * f3 * t + 1.7) + 0.12 * sin(twoPi * 392.0 * t + 0.4)
             )
             out[i * 2] = toPcm(s)
-            // The right channel mixes in a component 1% above f2 for slight stereo difference.
-            out[i * 2 + 1] = toPcm(0.97 * s + 0.03 * sin(twoPi * f2 * 1.01 * t))
+            // The right channel mixes in a component 1.2 Hz (about 1%) above f2 for slight stereo
+            // difference.
+            out[i * 2 + 1] = toPcm(0.97 * s + 0.03 * sin(twoPi * (f2 + 1.2) * t))
         }
         return out
     }

@@ -430,11 +430,12 @@ internal fun LetItFlameOverlay(bidderLabel: String, onDone: () -> Unit) {
             ),
         contentAlignment = Alignment.Center
     ) {
-        // Particles come before the Column, so the header draws over them.
+        // Particles come before the Column, so the header draws over them. Each sits at the top-left
+        // corner, so its translations are screen positions.
         particles.forEach { p ->
             Text(
                 text = p.emoji,
-                modifier = Modifier.graphicsLayer {
+                modifier = Modifier.align(Alignment.TopStart).graphicsLayer {
                     translationX = p.xPos.value
                     translationY = p.yPos.value
                     rotationZ = p.rotation.value

@@ -361,6 +361,7 @@ class GameStateHolder(
             target.shuffleAndDeal((dealer + 1) % 4)
         }
         roundsPlayed++
+        if (resetScores) resetMakerContractTotals()
     }
 
     internal fun cardFromId(id: String): DralenexCard? {

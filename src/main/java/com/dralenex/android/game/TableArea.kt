@@ -184,14 +184,17 @@ fun TableArea(
             // Flights are composed only once a non-zero size has been reported, so anchors are
             // never computed against a 0×0 table. Until then their animations do not start and
             // onEmojiFlightDone is not called.
+            // Keyed by id, so a flight keeps its state when an earlier one is removed from the list.
             emojiFlights.forEach { flight ->
-                EmojiFlightView(
-                    flight = flight,
-                    tableWidthPx = tableSizePx.width.toFloat(),
-                    tableHeightPx = tableSizePx.height.toFloat(),
-                    localSeat = localSeat,
-                    onComplete = { onEmojiFlightDone(flight.id) }
-                )
+                androidx.compose.runtime.key(flight.id) {
+                    EmojiFlightView(
+                        flight = flight,
+                        tableWidthPx = tableSizePx.width.toFloat(),
+                        tableHeightPx = tableSizePx.height.toFloat(),
+                        localSeat = localSeat,
+                        onComplete = { onEmojiFlightDone(flight.id) }
+                    )
+                }
             }
         }
     }

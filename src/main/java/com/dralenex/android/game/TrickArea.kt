@@ -1,6 +1,7 @@
 package com.dralenex.android.game
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -15,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -63,8 +65,10 @@ fun TrickArea(
                     // Keying by card id keeps each card's animation state tied to that card rather
                     // than to its slot in the row.
                     key(pc.card.id) {
+                        // The state starts hidden and targets shown, so a new play runs the enter
+                        // animation.
                         AnimatedVisibility(
-                            visible = true,
+                            visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                             enter = fadeIn() + scaleIn(initialScale = 0.7f),
                             exit = fadeOut() + scaleOut(targetScale = 0.7f),
                         ) {

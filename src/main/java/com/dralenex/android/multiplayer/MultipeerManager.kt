@@ -1029,7 +1029,9 @@ class MultipeerManager {
     }
 
     private fun handleRemoteQuitConfirmed() {
-        if (quitVote.active) quitVote.cancel(null)
+        // A vote that already ended here, by completing or by a peer's confirmation, quits only once.
+        if (!quitVote.active) return
+        quitVote.cancel(null)
         onQuitConfirmed?.invoke()
     }
 

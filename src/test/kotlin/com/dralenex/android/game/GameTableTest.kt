@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -66,6 +67,21 @@ class GameTableTest {
         driver.settle()
     }
 
+    /**
+     * Runs [block] a frame every 16 ms, so what moves is caught on its way (by default a frame follows at once,
+     * and a moving screen spins frames until its wall-clock delays have passed).
+     */
+    private fun <T> frameByFrame(block: () -> T): T {
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
+        return try {
+            block()
+        } finally {
+            // Back to a frame at once; the pending frame must still come, or the (shared) UI dispatcher waits on it for good.
+            ShadowChoreographer.setPostFrameCallbackDelay(0)
+            driver.settle(100)
+        }
+    }
+
     /** Bids Dralenex through the two-stage confirm, waits for the bots to pass, picks High. */
     private fun bidDralenexAndPickHigh(holder: GameStateHolder) {
         assertTrue(driver.has("Your bid"))
@@ -99,7 +115,15 @@ class GameTableTest {
     fun letItFlameScoresAllSixTricksToTheBidder() {
         val holder = open()
         bidDralenexAndPickHigh(holder)
-        driver.click("Let It Flame")
+        val flameTops = frameByFrame {
+            driver.click("Let It Flame", settleMillis = 16)
+            driver.nodes().filter { driver.textOf(it) in listOf("\ud83d\udd25", "\u2728") }
+                .map { it.layoutInfo.coordinates.run { localToRoot(Offset(size.width / 2f, size.height / 2f)) }.y - it.size.height / 2f }
+        }
+        // The flames set off from just below the screen's bottom edge.
+        val bottom = activity.window.decorView.height
+        assertEquals(24, flameTops.size)
+        assertTrue("flames start at $flameTops", flameTops.all { it > bottom && it <= bottom + 80 })
         driver.settle(3_500) // the flame overlay
         assertEquals(List(6) { 0 }, holder.engine.trickWinnerHistory)
         assertTrue(holder.engine.lastRoundScores[0] > 0)
@@ -119,12 +143,13 @@ class GameTableTest {
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun emojiSentToASeatFliesToThatSeat() {
-        open()
+        val holder = open()
         clickNode(exact("Right"))
         assertTrue(driver.has("Send to Right"))
-        // Frame by frame from here, so the flight is caught in the air (by default a frame follows at once).
-        ShadowChoreographer.setPostFrameCallbackDelay(16)
-        val nearest = try {
+        val nearest = frameByFrame {
+            // A reaction from Partner to Left is in the air first, and lands while the one sent here flies.
+            holder.onEmojiReceived!!(2, 3, "\ud83c\udf82", false)
+            driver.settle(700)
             driver.click("\ud83d\udc4d")
             repeat(55) { driver.settle(16) }
             // Nothing draws under Robolectric, and Compose lays out moved content as it draws.
@@ -134,10 +159,6 @@ class GameTableTest {
             fun centre(n: SemanticsNode) = n.boundsInRoot.center
             val glyph = centre(exact("\ud83d\udc4d"))
             listOf("Right", "Left", "Partner", "You").minBy { (centre(exact(it)) - glyph).getDistance() }
-        } finally {
-            // Back to a frame at once; the pending frame must still come, or the (shared) UI dispatcher waits on it for good.
-            ShadowChoreographer.setPostFrameCallbackDelay(0)
-            driver.settle(100)
         }
         assertEquals("Right", nearest)
     }

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Rooms through MultipeerManager over the stand-in Photon library and its relay. The only test class
@@ -103,6 +104,25 @@ class MultipeerManagerTest {
                 awaitMain("Cy's pass") { received.size == 2 }
                 assertEquals(listOf(GameAction.Pass(3), GameAction.Pass(2)), received)
             }
+        }
+    }
+
+    @Test
+    fun aQuitVoteCompletedHereAndConfirmedByAPeerEndsTheGameOnce() {
+        var confirmed = 0
+        var passed = false
+        manager.onQuitConfirmed = { confirmed++ }
+        manager.onRemoteAction = { passed = true }
+        hostAnn()
+        join("Bo").use { bo ->
+            for (voter in 0..3) bo.send("SEND", """{"type":"action","seatIndex":$voter,"actionType":"quitVote","voterIndex":$voter,"initiator":"Bo","initiatorIndex":3}""")
+            // Bo's device completed the vote too, and confirms it; its pass after that shows the confirmation has arrived.
+            bo.send("SEND", """{"type":"action","seatIndex":-1,"actionType":"quitConfirmed"}""")
+            bo.send("SEND", """{"type":"action","seatIndex":3,"actionType":"pass"}""")
+            awaitMain("Bo's pass") { passed }
+            assertEquals("quitConfirmed", JSONObject(bo.nextAction()[1]).getString("actionType"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(1, confirmed)
         }
     }
 
