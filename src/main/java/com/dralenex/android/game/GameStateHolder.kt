@@ -144,7 +144,8 @@ class GameStateHolder(
      */
     fun maybeAccumulateMakerDeclarerTotals(oldPhase: GamePhase, newPhase: GamePhase) {
         if (newPhase != GamePhase.ROUND_OVER && newPhase != GamePhase.GAME_OVER) return
-        if (oldPhase != GamePhase.SCORING && oldPhase != GamePhase.CARD_PLAY) return
+        // Let It Flame can end the round straight from the card switch.
+        if (oldPhase != GamePhase.SCORING && oldPhase != GamePhase.CARD_PLAY && oldPhase != GamePhase.CARD_SWITCH) return
         val wb = engine.winningBid ?: return
         val makerIndex = wb.playerIndex
         if (makerIndex !in 0..3) return

@@ -127,6 +127,7 @@ class GameTableTest {
         driver.settle(3_500) // the flame overlay
         assertEquals(List(6) { 0 }, holder.engine.trickWinnerHistory)
         assertTrue(holder.engine.lastRoundScores[0] > 0)
+        assertEquals(holder.engine.lastRoundScores[0] to 0, holder.makerContractTotals(0))
         assertTrue(driver.has("You made the Dralenex contract (6 of 6 tricks)"))
     }
 
