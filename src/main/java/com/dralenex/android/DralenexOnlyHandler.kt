@@ -9,5 +9,5 @@ internal class DralenexOnlyHandler(
     /**
      * StartOnlineGameHandler copies this value into the setup it broadcasts.
      */
-    override fun invoke(it: Boolean) { hostDralenexOnly.value = it }
+    override fun invoke(dralenexOnly: Boolean) { hostDralenexOnly.value = dralenexOnly }
 }

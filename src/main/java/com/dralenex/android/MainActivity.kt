@@ -122,10 +122,9 @@ class MainActivity : ComponentActivity() {
             // Move from the browser to the lobby once a host is connected.
             LaunchedEffect(multiplayer) {
                 // Only a connection made while browsing moves to the lobby; a host arriving on any
-                // other screen does not change the screen. The host is the room's code while in a
-                // room.
-                snapshotFlow { multiplayer.roomCode.takeIf { multiplayer.isInRoom } }.collect { host ->
-                    if (host != null && screen == Screen.BROWSE) screen = Screen.LOBBY
+                // other screen does not change the screen. The room's code is null until in a room.
+                snapshotFlow { multiplayer.roomCode.takeIf { multiplayer.isInRoom } }.collect { roomCode ->
+                    if (roomCode != null && screen == Screen.BROWSE) screen = Screen.LOBBY
                 }
             }
 

@@ -53,13 +53,13 @@ internal fun ScreenContent(
             onDone = remember { FirstRunNameHandler(sharedPrefs, displayNameState, showWelcomeState) },
         )
         screen == Screen.HOME -> {
-            val onChangeNameRemember = remember { OnDisplayNameChanged(displayNameState) }
+            val onDisplayNameChange = remember { OnDisplayNameChanged(displayNameState) }
             // Every visit to host setup starts with the passcode off and empty.
-            val onTogglePasscodeRemember = remember {
+            val onHost = remember {
                 OnHostSetupReset(hostRequirePasscodeState, hostPasscodeState, screenState)
             }
-            val onPlayOnlineRemember = remember(multiplayer) { OnBrowseNameChosen(multiplayer, screenState) }
-            val onPlaySingleRemember = remember(multiplayer) {
+            val onJoin = remember(multiplayer) { OnBrowseNameChosen(multiplayer, screenState) }
+            val onPlaySingle = remember(multiplayer) {
                 {
                     // Any open session is dropped before a single-player game starts.
                     multiplayer.leave()
@@ -69,11 +69,11 @@ internal fun ScreenContent(
             HomeScreen(
                 multiplayer = multiplayer,
                 displayName = displayName,
-                onDisplayNameChange = onChangeNameRemember,
-                onHost = onTogglePasscodeRemember,
-                onJoin = onPlayOnlineRemember,
+                onDisplayNameChange = onDisplayNameChange,
+                onHost = onHost,
+                onJoin = onJoin,
                 onReconnect = remember(multiplayer) { OnRejoinLastRoom(multiplayer, screenState) },
-                onPlaySingle = onPlaySingleRemember,
+                onPlaySingle = onPlaySingle,
                 versionBuild = versionBuild,
             )
         }

@@ -8,9 +8,9 @@ internal class OnBrowseNameChosen(
     private val multiplayer: MultipeerManager,
     private val screen: MutableState<MainActivity.Screen>,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(displayName: String) {
         // The chosen name goes to startBrowsing untrimmed, before the screen switches.
-        multiplayer.startBrowsing(p1)
-        OnCreate5.setScreen(screen, MainActivity.Screen.BROWSE)
+        multiplayer.startBrowsing(displayName)
+        MainActivityStateAccess.setScreen(screen, MainActivity.Screen.BROWSE)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class OnDisplayNameChanged(
     private val displayName: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        OnCreate5.setDisplayName(displayName, p1)
+    override fun invoke(newName: String) {
+        MainActivityStateAccess.setDisplayName(displayName, newName)
     }
 }

@@ -9,6 +9,6 @@ internal class OnHomeSelected(
      * Only the screen changes; no multiplayer call is made here.
      */
     override fun invoke() {
-        OnCreate5.setScreen(screen, MainActivity.Screen.HOME)
+        MainActivityStateAccess.setScreen(screen, MainActivity.Screen.HOME)
     }
 }

@@ -14,18 +14,18 @@ internal class OnHostRoomStarted(
 ) : Function0<Unit> {
     override fun invoke() {
         // Names that are empty or only whitespace fall back to "Player" ("玩家" in Chinese).
-        val nm = OnCreate5.getDisplayName(displayName).trim().ifEmpty {
+        val nm = MainActivityStateAccess.getDisplayName(displayName).trim().ifEmpty {
             if (LocalizationState.fromContext(activity).language == AppLanguage.CHINESE) "玩家"
             else "Player"
         }
         // Sends an empty passcode when the toggle is off, even if digits were typed.
-        val passcode = if (OnCreate5.getRequirePasscode(hostRequirePasscode)) {
-            OnCreate5.getPasscode(hostPasscode)
+        val passcode = if (MainActivityStateAccess.getRequirePasscode(hostRequirePasscode)) {
+            MainActivityStateAccess.getPasscode(hostPasscode)
         } else {
             ""
         }
         // The same trimmed name fills both of the first two arguments.
         multiplayer.hostPublicRoom(nm, nm, passcode)
-        OnCreate5.setScreen(screen, MainActivity.Screen.LOBBY)
+        MainActivityStateAccess.setScreen(screen, MainActivity.Screen.LOBBY)
     }
 }

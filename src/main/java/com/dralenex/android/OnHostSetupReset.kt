@@ -10,9 +10,9 @@ internal class OnHostSetupReset(
     /**
      * The argument is ignored; host setup always opens with the passcode off and cleared.
      */
-    override fun invoke(p1: String) {
-        OnCreate5.setRequirePasscode(hostRequirePasscode, false)
-        OnCreate5.setPasscode(hostPasscode, "")
-        OnCreate5.setScreen(screen, MainActivity.Screen.HOST_SETUP)
+    override fun invoke(displayName: String) {
+        MainActivityStateAccess.setRequirePasscode(hostRequirePasscode, false)
+        MainActivityStateAccess.setPasscode(hostPasscode, "")
+        MainActivityStateAccess.setScreen(screen, MainActivity.Screen.HOST_SETUP)
     }
 }

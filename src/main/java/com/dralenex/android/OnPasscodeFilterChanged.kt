@@ -7,8 +7,8 @@ import kotlin.text.take
 internal class OnPasscodeFilterChanged(
     private val hostPasscode: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
+    override fun invoke(input: String) {
         // Keeps at most four digits: "12a345" becomes "1234".
-        OnCreate5.setPasscode(hostPasscode, p1.filter { c -> c.isDigit() }.take(4))
+        MainActivityStateAccess.setPasscode(hostPasscode, input.filter { c -> c.isDigit() }.take(4))
     }
 }

@@ -11,7 +11,7 @@ internal class OnRejoinLastRoom(
     override fun invoke() {
         // A false result leaves the current screen unchanged; only success moves to the lobby.
         if (multiplayer.rejoinLastPhotonRoom()) {
-            OnCreate5.setScreen(screen, MainActivity.Screen.LOBBY)
+            MainActivityStateAccess.setScreen(screen, MainActivity.Screen.LOBBY)
         }
     }
 }

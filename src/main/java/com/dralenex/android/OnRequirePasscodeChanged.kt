@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class OnRequirePasscodeChanged(
     private val hostRequirePasscode: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(required: Boolean) {
         // Turning this off keeps the typed code; host start then sends an empty passcode.
-        OnCreate5.setRequirePasscode(hostRequirePasscode, p1)
+        MainActivityStateAccess.setRequirePasscode(hostRequirePasscode, required)
     }
 }

@@ -82,9 +82,9 @@ object MatchHistoryStore {
         // Signed streak from the newest match: wins count up, losses count down, e.g. L L W gives
         // -2.
         records.firstOrNull()?.let {
-            val wins = it.won
-            for (r in records) if (r.won == wins) streak++ else break
-            if (!wins) streak = -streak
+            val newestWon = it.won
+            for (r in records) if (r.won == newestWon) streak++ else break
+            if (!newestWon) streak = -streak
         }
         return MatchStatsSummary(played, won, bestMargin, streak)
     }

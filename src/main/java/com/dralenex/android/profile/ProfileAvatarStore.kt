@@ -7,7 +7,6 @@ import android.graphics.Matrix
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import kotlin.math.floor
 
 object ProfileAvatarStore {
     private const val FILE_NAME = "profile_avatar.jpg"
@@ -85,8 +84,6 @@ object ProfileAvatarStore {
         if (longest <= maxSide || longest <= 0) return bitmap
         // For 1024x768 with maxSide 512, scale is 0.5, giving about 512x384.
         val scale = maxSide.toFloat() / longest
-        val newW = floor(bitmap.width * scale).toInt()
-        val newH = floor(bitmap.height * scale).toInt()
         val matrix = Matrix().apply { postScale(scale, scale) }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }

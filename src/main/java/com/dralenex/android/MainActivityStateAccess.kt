@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Reads and writes of MainActivity's state holders, shared by the
 // On* handlers that the screens call back.
-internal object OnCreate5 {
+internal object MainActivityStateAccess {
     fun getDisplayName(displayName: MutableState<String>): String = displayName.value
     fun setDisplayName(displayName: MutableState<String>, value: String) { displayName.value = value }
     fun getRequirePasscode(hostRequirePasscode: MutableState<Boolean>): Boolean = hostRequirePasscode.value
