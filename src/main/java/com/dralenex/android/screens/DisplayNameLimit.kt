@@ -8,5 +8,5 @@ internal class DisplayNameLimit(
     private val onDisplayNameChange: (String) -> Unit,
 ) : (String) -> Unit {
     // Display names are cut to at most 18 characters.
-    override fun invoke(it: String) = onDisplayNameChange(it.take(18))
+    override fun invoke(name: String) = onDisplayNameChange(name.take(18))
 }

@@ -10,8 +10,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -29,7 +29,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dralenex.android.DralenexTheme
@@ -227,8 +226,3 @@ private fun PrimaryButton(label: String, compact: Boolean = false, onClick: () -
             fontSize = if (compact) 14.sp else 16.sp, fontWeight = FontWeight.Bold)
     }
 }
-
-// Extension for explicit size
-private fun Modifier.size(width: Dp, height: Dp) = this.then(
-    Modifier.width(width).then(Modifier.height(height))
-)

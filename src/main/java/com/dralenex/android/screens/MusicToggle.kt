@@ -11,8 +11,8 @@ internal class MusicToggle(
     private val audio: GameAudio,
     private val musicOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        musicOn.value = it
-        audio.musicEnabled = it
+    override fun invoke(enabled: Boolean) {
+        musicOn.value = enabled
+        audio.musicEnabled = enabled
     }
 }

@@ -11,8 +11,8 @@ internal class SfxToggle(
     private val audio: GameAudio,
     private val sfxOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        sfxOn.value = it
-        audio.sfxEnabled = it
+    override fun invoke(enabled: Boolean) {
+        sfxOn.value = enabled
+        audio.sfxEnabled = enabled
     }
 }

@@ -15,10 +15,10 @@ internal object TutorialTransitionSpec : (AnimatedContentTransitionScope<Int>) -
      */
     override fun invoke(scope: AnimatedContentTransitionScope<Int>): ContentTransform =
         if (scope.targetState > scope.initialState) {
-            (slideInHorizontally(initialOffsetX = ForwardEnterIndex) + fadeIn()) togetherWith
-                (slideOutHorizontally(targetOffsetX = ForwardExitIndex) + fadeOut())
+            (slideInHorizontally(initialOffsetX = ForwardEnterOffset) + fadeIn()) togetherWith
+                (slideOutHorizontally(targetOffsetX = ForwardExitOffset) + fadeOut())
         } else {
-            (slideInHorizontally(initialOffsetX = BackwardEnterIndex) + fadeIn()) togetherWith
-                (slideOutHorizontally(targetOffsetX = BackwardExitIndex) + fadeOut())
+            (slideInHorizontally(initialOffsetX = BackwardEnterOffset) + fadeIn()) togetherWith
+                (slideOutHorizontally(targetOffsetX = BackwardExitOffset) + fadeOut())
         }
 }

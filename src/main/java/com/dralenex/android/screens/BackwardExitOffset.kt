@@ -1,8 +1,8 @@
 package com.dralenex.android.screens
 
-internal object BackwardExitIndex : (Int) -> Int {
+internal object BackwardExitOffset : (Int) -> Int {
     /**
      * The positive full width pushes the outgoing step off the right edge.
      */
-    override fun invoke(it: Int) = it
+    override fun invoke(fullWidth: Int) = fullWidth
 }

@@ -1,8 +1,8 @@
 package com.dralenex.android.screens
 
-internal object ForwardExitIndex : (Int) -> Int {
+internal object ForwardExitOffset : (Int) -> Int {
     /**
      * The negated width slides the old step fully off the left edge.
      */
-    override fun invoke(it: Int) = -it
+    override fun invoke(fullWidth: Int) = -fullWidth
 }

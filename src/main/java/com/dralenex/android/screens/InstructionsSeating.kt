@@ -10,7 +10,7 @@ import com.dralenex.android.L
 /**
  * Seating text followed by SeatsFigure; the text's "bottom seat" refers to that figure's layout.
  */
-public val InstructionsScreenLambda6: @Composable () -> Unit = {
+public val InstructionsSeating: @Composable () -> Unit = {
     Text(
         L(
             "Partners sit across from each other. In this app, you are always at the bottom seat; teammates and opponents rotate visually.",

@@ -23,7 +23,7 @@ import com.dralenex.android.L
 /**
  * Seat layout diagram (partner, opponents, you) followed by a colour legend.
  */
-internal object ComposableSingletonsInstructionsScreen13 {
+internal object SeatsFigureContent {
   @Composable
   public fun invoke() {
     Box(modifier =
@@ -46,9 +46,9 @@ internal object ComposableSingletonsInstructionsScreen13 {
   }
 }
 
-/** The seat figure shown under the seating text (InstructionsScreenLambda6). */
+/** The seat figure shown under the seating text (InstructionsSeating). */
 @Composable
-internal fun SeatsFigure() = ComposableSingletonsInstructionsScreen13.invoke()
+internal fun SeatsFigure() = SeatsFigureContent.invoke()
 
 /** One seat of the figure: a dot in the team colour with the seat's label under it. */
 @Composable

@@ -23,7 +23,7 @@ import com.dralenex.android.L
 /**
  * Diagram of one trick: four numbered cards in play order, with a caption in English and Chinese.
  */
-public val InstructionsScreenLambda5: @Composable () -> Unit = {
+public val InstructionsTrickOrder: @Composable () -> Unit = {
     Text(
         L("One trick — play order", "一墩的出牌顺序"),
         color = DralenexTheme.themeAccent,

@@ -1,9 +1,9 @@
 package com.dralenex.android.screens
 
 // Forward (target step > initial step): old step exits to the left, new content enters from the right.
-internal object ForwardEnterIndex : (Int) -> Int {
+internal object ForwardEnterOffset : (Int) -> Int {
     /**
      * Receives the full content width, so new content starts one width to the right.
      */
-    override fun invoke(it: Int) = it
+    override fun invoke(fullWidth: Int) = fullWidth
 }

@@ -11,7 +11,7 @@ import com.dralenex.android.L
  * Text only, no figure; both language strings must keep the same card count and dealer's-left lead
  * rule.
  */
-public val InstructionsScreenLambda7: @Composable () -> Unit = {
+public val InstructionsDealing: @Composable () -> Unit = {
     Text(
         L(
             "The dealer gives six cards to each player. The player to the dealer's left leads the first bidding turn, then the first trick of the round after mode is set.",
