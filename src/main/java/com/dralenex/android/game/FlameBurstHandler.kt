@@ -15,7 +15,7 @@ class FlameBurstHandler(
     private val flameBidderLabel: MutableState<String>,
     private val showFlameOverlay: MutableState<Boolean>,
 ) : (Int, Boolean) -> Unit {
-    override fun invoke(bidderSeat: Int, flag: Boolean) {
+    override fun invoke(bidderSeat: Int, isLocal: Boolean) {
         audio.play(GameSound.FLAME_BURST)
         // The label is resolved from the local seat and current language at each burst.
         flameBidderLabel.value =

@@ -982,7 +982,7 @@ fun GameScreen(
                         null
                     }
                 val onTriple: ((String) -> Unit)? = if (tripletEnabled) {
-                    GameScreenEmojiSender(
+                    GameScreenEmojiTripletSender(
                         ctx, emojiCdNotice, pickerScope, floodEnabled, pickerTarget, tripletBuckets, holder,
                         lastEmojiSentAtState, emojiCooldownNoticeState, lastSentEmojiState,
                     )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dralenex.android.features.RedeemFeatureStore
 
 /**
- * Same cooldown rules as GameScreenEmojiSender, but sends once with no flood tracking.
+ * Same cooldown rules as GameScreenEmojiTripletSender, but sends once with no flood tracking.
  */
 class GameScreenEmojiSenderWithCooldown(
     private val ctx: Context,

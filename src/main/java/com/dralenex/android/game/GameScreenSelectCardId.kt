@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class GameScreenSelectCardId(
     private val selectedCardId: MutableState<String?>,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) {
-        selectedCardId.value = it
+    override fun invoke(cardId: String?) {
+        selectedCardId.value = cardId
     }
 }

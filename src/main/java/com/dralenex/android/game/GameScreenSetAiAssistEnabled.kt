@@ -6,7 +6,7 @@ package com.dralenex.android.game
 class GameScreenSetAiAssistEnabled(
     private val holder: GameStateHolder,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        holder.aiAssistEnabled = it
+    override fun invoke(enabled: Boolean) {
+        holder.aiAssistEnabled = enabled
     }
 }

@@ -6,7 +6,7 @@ package com.dralenex.android.game
 class GameScreenSetAiAssistRiskLevel(
     private val holder: GameStateHolder,
 ) : (com.dralenex.engine.BotRiskLevel) -> Unit {
-    override fun invoke(it: com.dralenex.engine.BotRiskLevel) {
-        holder.aiAssistRiskLevel = it
+    override fun invoke(level: com.dralenex.engine.BotRiskLevel) {
+        holder.aiAssistRiskLevel = level
     }
 }

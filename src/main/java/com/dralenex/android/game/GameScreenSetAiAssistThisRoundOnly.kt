@@ -6,7 +6,7 @@ package com.dralenex.android.game
 class GameScreenSetAiAssistThisRoundOnly(
     private val holder: GameStateHolder,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        holder.aiAssistThisRoundOnly = it
+    override fun invoke(thisRoundOnly: Boolean) {
+        holder.aiAssistThisRoundOnly = thisRoundOnly
     }
 }

@@ -6,7 +6,7 @@ package com.dralenex.android.game
 class GameScreenSetBotRiskLevel(
     private val holder: GameStateHolder,
 ) : (com.dralenex.engine.BotRiskLevel) -> Unit {
-    override fun invoke(it: com.dralenex.engine.BotRiskLevel) {
-        holder.botRiskLevel = it
+    override fun invoke(level: com.dralenex.engine.BotRiskLevel) {
+        holder.botRiskLevel = level
     }
 }

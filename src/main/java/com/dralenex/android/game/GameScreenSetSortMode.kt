@@ -6,7 +6,7 @@ package com.dralenex.android.game
 class GameScreenSetSortMode(
     private val holder: GameStateHolder,
 ) : (com.dralenex.engine.HandSortMode) -> Unit {
-    override fun invoke(it: com.dralenex.engine.HandSortMode) {
-        holder.sortMode = it
+    override fun invoke(mode: com.dralenex.engine.HandSortMode) {
+        holder.sortMode = mode
     }
 }

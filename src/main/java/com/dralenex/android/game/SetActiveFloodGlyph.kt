@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 class SetActiveFloodGlyph(
     private val activeFloodGlyph: MutableState<String?>
 ) : (Int, String) -> Unit {
-    override fun invoke(index: Int, glyph: String) {
-        // The latest glyph replaces any previous one; the index isn't stored.
+    override fun invoke(targetSeat: Int, glyph: String) {
+        // The latest glyph replaces any previous one; the target seat isn't stored.
         activeFloodGlyph.value = glyph
     }
 }

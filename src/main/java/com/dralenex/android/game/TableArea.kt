@@ -459,19 +459,19 @@ private fun Modifier.playedCardSlotAnimated(
  * other than 0–2 is treated as the left seat.
  */
 private fun seatCenter(
-    w: Float, seatGapPx: Float, gapPx: Float,
+    w: Float, seatRadiusPx: Float, gapPx: Float,
     cardHalfW: Float, boxH: Float, cardHalfH: Float,
     visualSeat: Int
 ): Pair<Float, Float> {
     // padPx is raw pixels, not scaled by density like the other distances.
     val padPx = 30f
     return when (visualSeat) {
-        // seatGapPx receives seatRadius and gapPx receives gap. At density 2 with w = 1000, seat 0
-        // is centred at x = 500 + 56 + 44 + 44 = 644, clear of an avatar at the bottom centre.
-        0 -> w / 2f + seatGapPx + gapPx + cardHalfW to boxH - padPx - cardHalfH
-        1 -> w - padPx - seatGapPx - gapPx - cardHalfW to boxH / 2f
+        // At density 2 with w = 1000, seat 0 is centred at x = 500 + 56 + 44 + 44 = 644, clear of
+        // an avatar at the bottom centre.
+        0 -> w / 2f + seatRadiusPx + gapPx + cardHalfW to boxH - padPx - cardHalfH
+        1 -> w - padPx - seatRadiusPx - gapPx - cardHalfW to boxH / 2f
         // The partner's card sits mirrored to the left of centre, 30 px below the top edge.
-        2 -> w / 2f - seatGapPx - gapPx - cardHalfW to padPx + cardHalfH
-        else -> padPx + seatGapPx + gapPx + cardHalfW to boxH / 2f
+        2 -> w / 2f - seatRadiusPx - gapPx - cardHalfW to padPx + cardHalfH
+        else -> padPx + seatRadiusPx + gapPx + cardHalfW to boxH / 2f
     }
 }

@@ -144,12 +144,12 @@ private fun ColumnHeaders(localSeat: Int) {
             // Column col holds the seat col steps after the local seat, so the relative offset
             // always equals col and the labels run You, Right, Partner, Left. For example,
             // localSeat 2 and col 3 give seat 1.
-            val abs = (localSeat + col) % 4
+            val absSeat = (localSeat + col) % 4
             // Columns 0 and 2 are the local player and partner, the same side, so they share the
             // accent tint.
             val isOurs = col == 0 || col == 2
             Text(
-                text = seatLabelShortL(abs, localSeat),
+                text = seatLabelShortL(absSeat, localSeat),
                 color = if (isOurs) DralenexTheme.themeAccent else DralenexTheme.cream.copy(alpha = 0.65f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -225,15 +225,15 @@ private fun TrickRow(
         for (col in 0 until 4) {
             // This must use the same seat mapping as ColumnHeaders, or cards would sit under the
             // wrong label.
-            val abs = (localSeat + col) % 4
+            val absSeat = (localSeat + col) % 4
             // The card is found by seat, not by its position in the trick, so lead order doesn't
             // move cards between columns. A seat with no card yields null and shows a dash. If a
             // seat appears twice, the first entry wins.
-            val played = trick.firstOrNull { it.playerIndex == abs }
+            val played = trick.firstOrNull { it.playerIndex == absSeat }
             val isOurColumn = col == 0 || col == 2
             // The winner mark needs a card in the cell, so an empty cell in the winner's column is
             // never highlighted.
-            val isWinner = played != null && winner == abs
+            val isWinner = played != null && winner == absSeat
             TrickCell(played?.card, isOurColumn, isWinner)
         }
     }

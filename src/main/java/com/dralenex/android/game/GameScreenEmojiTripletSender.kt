@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Sends an emoji three times in a burst, with a cooldown between bursts and optional flood
  * detection.
  */
-class GameScreenEmojiSender(
+class GameScreenEmojiTripletSender(
     private val ctx: Context,
     private val emojiCdNotice: (Long) -> String,
     private val pickerScope: CoroutineScope,
@@ -63,7 +63,7 @@ class GameScreenEmojiSender(
             // this point.
             bucket.removeAll { it < cutoff }
             bucket.add(trackNow)
-            if (bucket.size >= 3) {
+            if (bucket.size >= RedeemFeatureStore.EMOJI_FLOOD_TRIPLET_THRESHOLD) {
                 // Cleared so that a further flood needs three new taps.
                 bucket.clear()
                 holder.broadcastEmojiFlood(pickerTarget, glyph)
