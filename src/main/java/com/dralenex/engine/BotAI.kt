@@ -21,8 +21,8 @@ fun DralenexEngine.executeBotBid(
         // The bid must be at least DRALENEX and one above the current bid. If no BidValue has that
         // order, or it is not a Dralenex bid, the bot passes.
         val order = maxOf(BidValue.DRALENEX.bidOrder, (lastBidValue?.bidOrder ?: 0) + 1)
-        val nb = BidValue.entries.find { it.bidOrder == order }
-        if (nb != null && nb.isDralenex) placeBid(nb, playerIndex)
+        val nextBid = BidValue.entries.find { it.bidOrder == order }
+        if (nextBid != null && nextBid.isDralenex) placeBid(nextBid, playerIndex)
         else pass(playerIndex)
         return
     }
@@ -214,29 +214,29 @@ fun DralenexEngine.applyTimedAutoCardSwitchIfCurrent(
     // Without a winning bid nothing is done and null is returned.
     val winningBidderIndex = winningBid?.playerIndex ?: return null
     val offered = switchOfferedCard ?: return null
-    val defenderHand = hands[playerIndex]
-    if (defenderHand.isEmpty()) return null
+    val partnerHand = hands[playerIndex]
+    if (partnerHand.isEmpty()) return null
 
     // Pick strongest upgrade if possible, else strongest card as fallback.
     val mode = selectedMode
     // The return card is chosen the same way as in the bot switch. With no mode, the first card is
     // returned.
-    val completedReturn = if (mode != null) {
+    val returnCard = if (mode != null) {
         val offeredStrength = cardStrength(offered, mode)
-        defenderHand
+        partnerHand
             .filter { cardStrength(it, mode) > offeredStrength }
             .maxByOrNull { cardStrength(it, mode) }
-            ?: defenderHand.maxByOrNull { cardStrength(it, mode) }
-            ?: defenderHand[0]
+            ?: partnerHand.maxByOrNull { cardStrength(it, mode) }
+            ?: partnerHand[0]
     } else {
         // No mode selected: return the first card.
-        defenderHand[0]
+        partnerHand[0]
     }
-    completeSwitch(completedReturn, playerIndex)
+    completeSwitch(returnCard, playerIndex)
 
     return TimedCardSwitchOutcome.Swapped(
         offered,
-        completedReturn,
+        returnCard,
         winningBidderIndex,
         playerIndex,
     )

@@ -286,10 +286,9 @@ class DralenexEngine(
         if (!canPlay(card, playerIndex)) return false
         hands[playerIndex].removeAt(handIndex)
         currentTrick.add(PlayedCard(playerIndex, card))
-        // This counts cards per trick, not tricks. It is 3 in a Dralenex round because the partner
-        // sits out.
-        val tricksNeeded = if (dralenexPartnerIndex != null) 3 else 4
-        if (currentTrick.size == tricksNeeded) {
+        // It is 3 in a Dralenex round because the partner sits out.
+        val cardsPerTrick = if (dralenexPartnerIndex != null) 3 else 4
+        if (currentTrick.size == cardsPerTrick) {
             val mode = selectedMode
             val lead = leadSuit
             if (mode != null && lead != null) {

@@ -271,8 +271,7 @@ class MultipeerManager {
 
         override fun onJoinedLobby() {
             postMain {
-                val rejoin = pendingRejoinRoomName
-                if (rejoin != null) {
+                if (pendingRejoinRoomName != null) {
                     JoinedLobbyAction(this@MultipeerManager)()
                 } else if (role == Role.BROWSER) {
                     isConnecting = false
@@ -958,15 +957,15 @@ class MultipeerManager {
         val deck = (0 until deckArr.length()).map { deckArr.optString(it) }
         val dealerIndex = msg.optInt("dealerIndex", 0)
         val winningScore = msg.optInt("winningScore", 50)
-        val hOnly = msg.optBoolean("dralenexOnly", false)
+        val dralenexOnly = msg.optBoolean("dralenexOnly", false)
 
         val seatActorsArr = msg.optJSONArray("seatActors")
         if (seatActorsArr != null) {
-            val getActors = (0 until seatActorsArr.length()).map { seatActorsArr.optInt(it) }
+            val actors = (0 until seatActorsArr.length()).map { seatActorsArr.optInt(it) }
             val seatOrderArr = msg.optJSONArray("seatOrder")
             if (seatOrderArr != null) {
                 for (i in 0 until seatOrderArr.length()) {
-                    val actor = getActors.getOrNull(i) ?: continue
+                    val actor = actors.getOrNull(i) ?: continue
                     if (actor != -1) nameByActor[actor] = seatOrderArr.optString(i)
                 }
             }
@@ -975,19 +974,19 @@ class MultipeerManager {
             val newLobby = intArrayOf(-1, -1, -1, -1)
             for (engineSeat in 0..3) {
                 val lobbySeat = LOBBY_FOR_ABSOLUTE[engineSeat]
-                newLobby[lobbySeat] = getActors.getOrNull(engineSeat) ?: -1
+                newLobby[lobbySeat] = actors.getOrNull(engineSeat) ?: -1
             }
             seatAssignments = newLobby
             Log.i(
-                TAG, "handleSetup: dealer=$dealerIndex seatActors=$getActors → " +
+                TAG, "handleSetup: dealer=$dealerIndex seatActors=$actors → " +
                     "seatAssignments=${newLobby.toList()} myActor=$localActorNumber " +
-                    "localEngineSeat=${getActors.indexOf(localActorNumber)}"
+                    "localEngineSeat=${actors.indexOf(localActorNumber)}"
             )
         } else {
             Log.w(TAG, "handleSetup: no seatActors field! dealer=$dealerIndex myActor=$localActorNumber")
         }
 
-        val s = Setup(deck, dealerIndex, winningScore, hOnly)
+        val s = Setup(deck, dealerIndex, winningScore, dralenexOnly)
         pendingSetup = s
         onRemoteSetup?.invoke(s)
     }

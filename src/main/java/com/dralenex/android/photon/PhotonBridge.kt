@@ -38,9 +38,9 @@ object PhotonBridge {
         )
         // Failure is only logged; this method gives the caller no result.
         if (!ok) {
-            Log.e("Dralenex", "nativeStartAsPublicHost returned false")
+            Log.e(TAG, "nativeStartAsPublicHost returned false")
         } else {
-            Log.i("Dralenex", "Hosting public room $photonRoomName ($hostName)")
+            Log.i(TAG, "Hosting public room $photonRoomName ($hostName)")
         }
     }
 
@@ -50,9 +50,9 @@ object PhotonBridge {
         val userId = UUID.randomUUID().toString()
         val ok = nativeStartBrowsing(handle, userId, displayName)
         if (!ok) {
-            Log.e("Dralenex", "nativeStartBrowsing returned false")
+            Log.e(TAG, "nativeStartBrowsing returned false")
         } else {
-            Log.i("Dralenex", "Browsing Photon lobby as $displayName")
+            Log.i(TAG, "Browsing Photon lobby as $displayName")
         }
     }
 
@@ -61,7 +61,7 @@ object PhotonBridge {
         // Needs a handle from startBrowsing or hostPublicRoom; without one, returns false and
         // makes no native call.
         if (handle == 0L) {
-            Log.w("Dralenex", "joinPublicRoom called with no active handle")
+            Log.w(TAG, "joinPublicRoom called with no active handle")
             return false
         }
         return nativeJoinPublicRoom(handle, roomName)
@@ -92,13 +92,13 @@ object PhotonBridge {
      */
     private fun ensureFreshHandle(listener: PhotonListener) {
         if (handle != 0L) {
-            Log.w("Dralenex", "PhotonBridge starting fresh — disconnecting previous handle")
+            Log.w(TAG, "PhotonBridge starting fresh — disconnecting previous handle")
             disconnect()
         }
         // The listener is fixed when the room is created, so a different listener needs a fresh
         // handle.
         handle = nativeCreateRoom(APP_ID, APP_VERSION, listener)
-        if (handle == 0L) Log.e("Dralenex", "nativeCreateRoom returned 0; native side rejected construction")
+        if (handle == 0L) Log.e(TAG, "nativeCreateRoom returned 0; native side rejected construction")
     }
 
     private external fun nativeCreateRoom(appId: String, appVersion: String, listener: PhotonListener): Long
